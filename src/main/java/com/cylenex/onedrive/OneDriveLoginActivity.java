@@ -1,0 +1,77 @@
+package com.cylenex.onedrive;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import c.t.t.aaj;
+import c.t.t.aak;
+import c.t.t.aal;
+import c.t.t.aap;
+import c.t.t.aay;
+import c.t.t.aco;
+
+import com.cylenex.onesync.R;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.syncapp.AppUtils;
+import com.cylenex.syncapp.BaseActivity;
+import com.cylenex.syncapp.FirstTimeSetupActivity;
+import com.cylenex.syncapp.MainActivity;
+
+import java.util.Arrays;
+
+public class OneDriveLoginActivity extends BaseActivity {
+    OneDriveConnection loginHelper;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dropbox_login);
+        loginHelper = OneDriveConnection.getInstance(this);
+    }
+
+    public void doLogin(final View ignored) {
+        AppUtils.logEvent(this, "login-try");
+
+        try {
+            // On CONNECTED the session is stored and the user is routed on. Any other status, or
+            // an error, relaunches this screen so the user can try again.
+            loginHelper.getClient().a(this, Arrays.asList(OneDriveConnection.SCOPES), new aak() {
+                @Override
+                public void a(aay status, aap data, Object ignored) {
+                    if (status == aay.CONNECTED) {
+                        aco.b("Login succeeded {}", data);
+                        loginHelper.setSession(new aal(data));
+
+                        // First-time users go to setup instead of the main screen.
+                        if (AppSettings.getInstance(OneDriveLoginActivity.this).isFirstTime()) {
+                            startActivity(new Intent(getApplicationContext(), FirstTimeSetupActivity.class));
+                        } else {
+                            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                            // Reuses a running MainActivity and drops the activities above it
+                            // rather than stacking another copy.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            startActivity(intent);
+                        }
+                    } else {
+                        aco.b("Login did not connect, status is {}", status);
+                        startActivity(new Intent(getApplicationContext(), OneDriveLoginActivity.class));
+                    }
+                    // Runs in both branches, so this instance never stays on the back stack.
+                    finish();
+                }
+
+                @Override
+                public void a(aaj error, Object ignored) {
+                    aco.b("Login failed msg={}, error={}, errorUri={}", error.getMessage(), error.a(), error.b(), error);
+                    startActivity(new Intent(getApplicationContext(), OneDriveLoginActivity.class));
+                    finish();
+                }
+            });
+        } catch (IllegalStateException e) {
+            // Only logged: the user stays on this screen with no callback fired.
+            aco.e("Can't initiate login", e);
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.cylenex.syncapp;
+
+public final class AppConstants {
+}

@@ -10,7 +10,7 @@ import c.t.t.aap;
 import c.t.t.aar;
 import c.t.t.aaw;
 import c.t.t.abn;
-import cloud.sync.common.AppLog;
+import c.t.t.AppLog;
 import cloud.sync.common.ConnectionException;
 import cloud.sync.common.InvalidRequestException;
 import cloud.sync.common.RemoteConnection;
@@ -287,8 +287,8 @@ public class OneDriveConnection extends RemoteConnection {
 	}
 
 	@Override
-	public List<? extends RemoteEntry> listFolder(String path, boolean foldersOnly) throws ConnectionException {
-		List<? extends RemoteEntry> contents;
+	public List<RemoteEntry> listFolder(String path, boolean foldersOnly) throws ConnectionException {
+		List<RemoteEntry> contents;
 		String folderId = getFolderId(path);
 		if (folderId == null) {
 			contents = null;

@@ -9,7 +9,7 @@ import c.t.t.aak;
 import c.t.t.aal;
 import c.t.t.aap;
 import c.t.t.aay;
-import c.t.t.aco;
+import c.t.t.AppLog;
 
 import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;
@@ -40,7 +40,7 @@ public class OneDriveLoginActivity extends BaseActivity {
                 @Override
                 public void a(aay status, aap data, Object ignored) {
                     if (status == aay.CONNECTED) {
-                        aco.b("Login succeeded {}", data);
+                        AppLog.debug("Login succeeded {}", data);
                         loginHelper.setSession(new aal(data));
 
                         // First-time users go to setup instead of the main screen.
@@ -54,7 +54,7 @@ public class OneDriveLoginActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     } else {
-                        aco.b("Login did not connect, status is {}", status);
+                        AppLog.debug("Login did not connect, status is {}", status);
                         startActivity(new Intent(getApplicationContext(), OneDriveLoginActivity.class));
                     }
                     // Runs in both branches, so this instance never stays on the back stack.
@@ -63,14 +63,14 @@ public class OneDriveLoginActivity extends BaseActivity {
 
                 @Override
                 public void a(aaj error, Object ignored) {
-                    aco.b("Login failed msg={}, error={}, errorUri={}", error.getMessage(), error.a(), error.b(), error);
+                    AppLog.debug("Login failed msg={}, error={}, errorUri={}", error.getMessage(), error.a(), error.b(), error);
                     startActivity(new Intent(getApplicationContext(), OneDriveLoginActivity.class));
                     finish();
                 }
             });
         } catch (IllegalStateException e) {
             // Only logged: the user stays on this screen with no callback fired.
-            aco.e("Can't initiate login", e);
+            AppLog.error("Can't initiate login", e);
         }
     }
 

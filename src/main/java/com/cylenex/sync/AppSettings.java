@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import common.app.util.AppLog;
+import c.t.t.AppLog;
 import com.cylenex.util.GlobMatcher;
 
 import java.io.File;

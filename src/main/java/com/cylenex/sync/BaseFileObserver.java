@@ -2,7 +2,7 @@ package com.cylenex.sync;
 
 import android.os.FileObserver;
 
-import core.tools.common.AppLog;
+import c.t.t.AppLog;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -2,8 +2,8 @@ package com.cylenex.sync;
 
 import android.content.Context;
 
-import core.tools.common.AppLog;
-import core.tools.common.RemoteEntry;
+import c.t.t.AppLog;
+import cloud.sync.common.RemoteEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,7 +67,7 @@ public class ChangeDetector {
                 syncItemDb.beginTransaction();
 
                 for (RemoteEntry remote : remoteFiles) {
-                    engine.checkInterrupted();
+                    engine.checkInterruptedOrPowerSourceChanged();
 
                     // A prefix match on names, case-folded with the default locale, so any name
                     // starting with the DB directory name, ".ttxfolder" or ".#" is skipped.
@@ -87,7 +87,7 @@ public class ChangeDetector {
                         continue;
                     }
 
-                    syncState.currentFolder = com.cylenex.util.TextTemplate.from(context, R.string.message_examining_dropbox).put("cloud_name", context.getString(R.string.cloud_name)).format().toString();
+                    syncState.currentFolder = com.cylenex.util.TextTemplate.from(context, SyncStringResources.message_examining_dropbox).put("cloud_name", context.getString(SyncStringResources.cloud_name)).format().toString();
                     syncState.currentFile = remote.getPath();
 
                     long t = System.currentTimeMillis();
@@ -239,9 +239,9 @@ public class ChangeDetector {
             long t_start = System.currentTimeMillis();
             long lastStateUpdate = 0;
             for (File localFile : localFiles) {
-                engine.checkInterrupted();
+                engine.checkInterruptedOrPowerSourceChanged();
 
-                syncState.currentFolder = context.getString(R.string.message_examining_local_folders);
+                syncState.currentFolder = context.getString(SyncStringResources.message_examining_local_folders);
                 syncState.currentFile = localFile.getPath();
 
                 long t = System.currentTimeMillis();
@@ -406,7 +406,7 @@ public class ChangeDetector {
             if (syncPair.getSyncMethod() == 22) {
                 // remote always wins. Delete local files missing on remote side
                 for (File localFile : localFiles) {
-                    engine.checkInterrupted();
+                    engine.checkInterruptedOrPowerSourceChanged();
 
                     String localRelPath = syncPair.getLocalRelativePath(localFile.getPath());
                     String remotePath = syncPair.getRemoteFolderWithSlash() + localRelPath;
@@ -421,7 +421,7 @@ public class ChangeDetector {
             else {
                 // Two-way: delete locally only files that were synced before and are unchanged locally
                 for (File localFile : localFiles) {
-                    engine.checkInterrupted();
+                    engine.checkInterruptedOrPowerSourceChanged();
 
                     // Two-way keeps a local file if it was linked this pass, exists remotely, was
                     // never synced, or was edited since the last sync.
@@ -461,10 +461,10 @@ public class ChangeDetector {
             if (syncPair.getSyncMethod() == 12) {
                 // local always wins. Delete remote files missing on local side
                 for (RemoteEntry remote : remoteFiles) {
-                    engine.checkInterrupted();
+                    engine.checkInterruptedOrPowerSourceChanged();
 
                     // Existence on disk alone decides here, not remoteFileMap or the records.
-                    File local = new File(syncPair.getRemoteToLocalPath(remote.getPath()));
+                    File local = new File(syncPair.remoteToLocalPath(remote.getPath()));
                     if (!local.exists()) {
                         AppLog.debug("Upload mirror: local gone {}, unconditional remote delete {}", local.getPath(), remote.getPath());
                         deletedFiles.add(remote);
@@ -473,9 +473,9 @@ public class ChangeDetector {
             }
             else {
                 for (RemoteEntry remote : remoteFiles) {
-                    engine.checkInterrupted();
+                    engine.checkInterruptedOrPowerSourceChanged();
 
-                    String localPath = syncPair.getRemoteToLocalPath(remote.getPath());
+                    String localPath = syncPair.remoteToLocalPath(remote.getPath());
                     if (handled.contains(localPath)) {
                         // this path has already been linked during this pass
                         continue;

@@ -2,11 +2,11 @@ package com.cylenex.sync;
 
 import android.content.Context;
 
-import common.cloud.core.AppLog;
-import common.cloud.core.RemoteServiceException;
-import common.cloud.core.RemoteClient;
-import common.cloud.core.RemoteEntry;
-import common.cloud.core.RemoteException;
+import c.t.t.AppLog;
+import cloud.sync.common.InvalidRequestException;
+import cloud.sync.common.RemoteConnection;
+import cloud.sync.common.RemoteEntry;
+import cloud.sync.common.ConnectionException;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -34,14 +34,14 @@ public class FileSyncEngine {
     final SyncLog notifier;
     final SyncItemDb syncItemDb;
     private final Context appContext;
-    private final RemoteClient remoteClient;
+    private final RemoteConnection remoteClient;
     private final SyncState syncStatus;
     private final ChangeDetector changeDetector;
     private final FileSyncer actionExecutor;
     private final boolean manualSync;   // manual or auto sync
     private String currentFolder;   // resume sync in the event of crash
 
-    public FileSyncEngine(Context context, RemoteClient remoteClient, SyncItemDb syncItemDb, SyncLog notifier, SyncPair settings, SyncMode syncMode) {
+    public FileSyncEngine(Context context, RemoteConnection remoteClient, SyncItemDb syncItemDb, SyncLog notifier, SyncPair settings, SyncMode syncMode) {
         // The application context is kept, not the caller's context, because the engine and its
         // helpers hold on to it for the whole sync.
         this.appContext = context.getApplicationContext();
@@ -79,7 +79,7 @@ public class FileSyncEngine {
         try {
             // write access is only tested for the other sync methods
             if (settings.getSyncMethod() == 10 || settings.getSyncMethod() == 12 || settings.getSyncMethod() == 11 ||
-                    AppFileUtils.testWriteAccess(this.appContext, new File(localFolder))) {
+                    FsUtils.testWriteAccess(this.appContext, new File(localFolder))) {
                 syncFolder(localFolder, remoteFolder);
             } else {
                 AppLog.error("We need write permission to {} but we don't have it, skip", localFolder);
@@ -98,7 +98,7 @@ public class FileSyncEngine {
      * Uploads one local file outside a full scan. It does nothing for folders, unchanged files,
      * internal or excluded files, and files changed on both sides.
      */
-    public void instantUpload(File localFile) throws RemoteException {
+    public void instantUpload(File localFile) throws ConnectionException {
 
         if (localFile.isDirectory() || !settings.shouldUpload(localFile)) {
             return;
@@ -131,7 +131,7 @@ public class FileSyncEngine {
         }
 
         // check if the remote file exists (and it's changes to decide if we overwrite remote changes with change of local file)
-        RemoteEntry remoteFile = this.remoteClient.getMetadata(this.settings.getRemoteFolderWithSlash() + relativePath);
+        RemoteEntry remoteFile = this.remoteClient.getEntryMetadata(this.settings.getRemoteFolderWithSlash() + relativePath);
         // A remote entry marked deleted is handled exactly like a missing one.
         if (remoteFile != null && remoteFile.isDeleted()) {
             remoteFile = null;
@@ -193,14 +193,14 @@ public class FileSyncEngine {
             long uploadStartTime = System.currentTimeMillis();
 
             // Service errors are logged and end this upload. A vanished local file ends silently.
-            // Any other RemoteException propagates to the caller.
+            // Any other ConnectionException propagates to the caller.
             try {
-                this.remoteClient.upload(remoteDir, localFile);
-            } catch (RemoteServiceException e) {
+                this.remoteClient.uploadFile(remoteDir, localFile);
+            } catch (InvalidRequestException e) {
                 AppLog.error("Failed to upload {} => {}", localFile.getPath(), remoteDir, e);
-                this.notifier.logStatus(30, e.getLocalizedMessage());
+                this.notifier.logType(30, e.getLocalizedMessage());
                 return;
-            } catch (RemoteException ex) {
+            } catch (ConnectionException ex) {
                 if (ex.getCause() instanceof FileNotFoundException) {
                     AppLog.warn("User deleted file under our feet {}", localFile.getPath());
                     return;
@@ -208,7 +208,7 @@ public class FileSyncEngine {
                     throw ex;
             }
 
-            RemoteEntry uploadedRemoteFile = this.remoteClient.getMetadata(this.settings.getRemoteFolderWithSlash() + relativePath);
+            RemoteEntry uploadedRemoteFile = this.remoteClient.getEntryMetadata(this.settings.getRemoteFolderWithSlash() + relativePath);
             // Without metadata no record is saved, so the file still counts as changed on the next
             // run.
             if (uploadedRemoteFile == null) {
@@ -246,7 +246,7 @@ public class FileSyncEngine {
             // sync method 11 deletes the local file after upload
             if (this.settings.getSyncMethod() == 11) {
                 // The deletion is counted and logged only when it succeeds.
-                if (AppFileUtils.deleteFile(this.appContext, localFile)) {
+                if (FsUtils.deleteFile(this.appContext, localFile)) {
                     this.syncStatus.localDeletedFiles += 1;
                     this.notifier.log(210, localFile.getPath(), null, localFile.length(), null);
                 }
@@ -255,14 +255,14 @@ public class FileSyncEngine {
             this.syncStatus.uploadFiles += 1;
             this.syncStatus.syncResult = 100;
             this.syncStatus.notifyStateChanged();
-            AppLog.debug("Uploaded {} {} {}", localFile.getName(), SyncState.formatBytes(localFile.length()), SyncState.formatBytesPerSecond(localFile.length() * 1000 / (System.currentTimeMillis() - uploadStartTime)));
+            AppLog.debug("Uploaded {} {} {}", localFile.getName(), SyncState.formatBytes(localFile.length()), SyncState.formatBytesPerSecond(localFile.length() * 1000 / Math.max(1, System.currentTimeMillis() - uploadStartTime)));
         }
     }
 
     /*
      * Upload everything in a subtree
      */
-    public void syncLocalDir(File dir) throws RemoteException {
+    public void syncLocalDir(File dir) throws ConnectionException {
         // listFiles() returns null for a non-directory or on an I/O error. That case, like an
         // empty folder, uploads nothing.
         File[] files = dir.listFiles();
@@ -338,7 +338,7 @@ public class FileSyncEngine {
         try {
             remoteEntries = listRemoteEntries(remoteFolder);
         }
-        catch (RemoteException ex) {
+        catch (ConnectionException ex) {
             AppLog.error("Failed to get remote entries {}", remoteFolder, ex);
             // folder doesn't exist or something weird
             int trailingSpacePos;
@@ -405,10 +405,10 @@ public class FileSyncEngine {
 
         // Each detector fills lists that later detectors receive as input, for example
         // findNewLocal gets newRemoteFiles from findNewRemote. Keep this order.
-        this.changeDetector.findNewRemote(newRemoteFiles, newLocalFiles, deletedRemoteFiles, remoteEntries, subdirs, renamedItems);
-        this.changeDetector.findNewLocal(newLocalFiles, newRemoteFiles, deletedLocalFiles, localEntries, renamedItems, subdirs, remoteEntriesMap);
-        this.changeDetector.findDeletedLocal(deletedLocalFiles, localEntries, remoteEntriesMap);
-        this.changeDetector.findDeletedRemote(deletedRemoteFiles, remoteEntries);
+        this.changeDetector.collectDownloads(newRemoteFiles, newLocalFiles, deletedRemoteFiles, remoteEntries, subdirs, renamedItems);
+        this.changeDetector.collectUploads(newLocalFiles, newRemoteFiles, deletedLocalFiles, localEntries, renamedItems, subdirs, remoteEntriesMap);
+        this.changeDetector.collectLocalDeletes(deletedLocalFiles, localEntries, remoteEntriesMap);
+        this.changeDetector.collectRemoteDeletes(deletedRemoteFiles, remoteEntries);
 
         // don't act on the collected changes or recurse into subfolders if the scan is cancelled
         if (this.syncStatus.running) return;
@@ -432,9 +432,9 @@ public class FileSyncEngine {
             try {
                 AppLog.debug("Recurse into subdir {}", subdir);
                 syncFolder(this.settings.getLocalFolderWithSlash() + subdir, this.settings.getRemoteFolderWithSlash() + subdir);
-            } catch (RemoteServiceException e) {
+            } catch (InvalidRequestException e) {
                 AppLog.error("Failed to sync subdir {} <=> {}", this.settings.getLocalFolderWithSlash() + subdir, this.settings.getRemoteFolderWithSlash() + subdir, e);
-                this.notifier.logStatus(30, e.getLocalizedMessage());
+                this.notifier.logType(30, e.getLocalizedMessage());
             } catch (java.lang.StackOverflowError overflow) {
                 AppLog.error("Too many nested subfolder levels (filesystem corruption?) {} <=> {}", this.settings.getLocalFolderWithSlash() + subdir, this.settings.getRemoteFolderWithSlash() + subdir, overflow);
             }
@@ -449,7 +449,7 @@ public class FileSyncEngine {
             return;
         }
 
-        RemoteEntry remoteEntryMetadata = this.remoteClient.getMetadata(remoteFolder);
+        RemoteEntry remoteEntryMetadata = this.remoteClient.getEntryMetadata(remoteFolder);
         if (remoteEntryMetadata != null && remoteEntryMetadata.isDeleted()) {
             remoteEntryMetadata = null;
         }
@@ -470,7 +470,7 @@ public class FileSyncEngine {
                     // dir.list() returns null on an I/O error. In that case, and for a non-empty
                     // folder, nothing is deleted.
                     if (dirEntries != null && dirEntries.length == 0) {
-                        AppFileUtils.deleteFile(this.appContext, dir);
+                        FsUtils.deleteFile(this.appContext, dir);
                         this.syncItemDb.deleteItem(thisItem);
                         AppLog.debug("Local folder deleted {}", dir.getPath());
                         this.notifier.log(210, dir.getPath(), null, 0, null);
@@ -483,7 +483,7 @@ public class FileSyncEngine {
                 this.remoteClient.createFolder(remoteFolder);
                 // Metadata is fetched again after creating the folder, because the record saved
                 // below needs the remote side's details.
-                remoteEntryMetadata = this.remoteClient.getMetadata(remoteFolder);
+                remoteEntryMetadata = this.remoteClient.getEntryMetadata(remoteFolder);
                 if (remoteEntryMetadata == null) {
                     AppLog.error("Huh? Cannot fetch metadata for the folder we just created {}", remoteFolder);
                 } else {
@@ -514,7 +514,7 @@ public class FileSyncEngine {
                 }
 
                 if (children.isEmpty()) {
-                    this.remoteClient.delete(remoteFolder);
+                    this.remoteClient.deleteEntry(remoteFolder);
                     this.syncItemDb.deleteItem(thisItem);
                     AppLog.debug("Remote folder deleted {}", remoteFolder);
                     this.notifier.log(200, null, remoteFolder, 0, null);
@@ -525,7 +525,7 @@ public class FileSyncEngine {
 
         } else if (remoteEntryMetadata != null && (this.settings.getSyncMethod() == 0 || this.settings.getSyncMethod() == 22 || this.settings.getSyncMethod() == 20)) {
             // remote folder exists but was never synced - create it here
-            if (AppFileUtils.makeDirectory(this.appContext, dir)) {
+            if (FsUtils.makeDirectory(this.appContext, dir)) {
                 AppLog.debug("Local folder created {}", dir.getPath());
                 this.notifier.log(160, null, remoteEntryMetadata.getPath(), 0, null);
                 this.syncStatus.downloadFiles += 1;
@@ -586,7 +586,7 @@ public class FileSyncEngine {
 
 
     // getters - not allow write access to other classes
-    RemoteClient getRemoteClient() {
+    RemoteConnection getRemoteClient() {
         return remoteClient;
     }
 
@@ -683,7 +683,7 @@ public class FileSyncEngine {
      * Returns null when the remote folder does not exist. Otherwise it returns an unmodifiable
      * list of entries that are not internal, not excluded, and not matching the skip prefixes.
      */
-    private List<RemoteEntry> listRemoteEntries(final String remoteFolder) throws RemoteException {
+    private List<RemoteEntry> listRemoteEntries(final String remoteFolder) throws ConnectionException {
         List<RemoteEntry> remoteEntriesFiltered = null;
 
         long start = System.currentTimeMillis();
@@ -696,7 +696,7 @@ public class FileSyncEngine {
             for (RemoteEntry remoteEntry : remoteEntries) {
                 // The local counterpart path is built so that internal-file and exclude checks can
                 // also apply to the local side.
-                File localFile = new File(settings.toLocalPath(remoteEntry.getPath()));
+                File localFile = new File(settings.remoteToLocalPath(remoteEntry.getPath()));
 
                 // skip over internal files that we should never sync to cloud. Case-agnostic
                 String filename = remoteEntry.getName();

@@ -2,11 +2,11 @@ package com.cylenex.sync;
 
 import android.content.Context;
 
-import cloud.core.api.AppLog;
-import cloud.core.api.FileSyncException;
-import cloud.core.api.CloudClient;
-import cloud.core.api.CloudEntry;
-import cloud.core.api.CloudApiException;
+import c.t.t.AppLog;
+import cloud.sync.common.InvalidRequestException;
+import cloud.sync.common.RemoteConnection;
+import cloud.sync.common.RemoteEntry;
+import cloud.sync.common.ConnectionException;
 
 import com.cylenex.util.TextTemplate;
 
@@ -30,13 +30,13 @@ public class FileSyncer {
 
     private final Context appContext;
     private final FileSyncEngine cancelChecker;
-    private final CloudClient remoteClient;
+    private final RemoteConnection remoteClient;
     private final SyncItemDb syncDb;
     private final SyncLog eventLog;
     private final SyncPair settings;
     private final SyncState syncStatus;
 
-    FileSyncer(Context context, FileSyncEngine cancelChecker, CloudClient remoteClient,
+    FileSyncer(Context context, FileSyncEngine cancelChecker, RemoteConnection remoteClient,
                SyncItemDb syncDb, SyncLog log, SyncPair settings) {
         // The application context is stored rather than the one passed in.
         appContext = context.getApplicationContext();
@@ -59,7 +59,7 @@ public class FileSyncer {
                 || settings.getSyncMethod() == 11
                 || settings.getSyncMethod() == 22) {
             for (File file : list) {
-                cancelChecker.checkInterrupted();
+                cancelChecker.checkInterruptedOrPowerSourceChanged();
                 AppLog.debug("Deleting local {}", file.getPath());
                 syncStatus.currentFolder = appContext.getString(SyncStringResources.message_deleting_local_file);
                 syncStatus.currentFile = file.getPath();
@@ -75,15 +75,15 @@ public class FileSyncer {
     /*
     Delete remote files
     */
-    void deleteRemoteFiles(List<CloudEntry> list) throws CloudApiException, InterruptedException {
-        // Runs only for methods 0, 21 and 12. A FileSyncException on one entry is logged and the
-        // loop moves on; a CloudApiException from delete propagates and abandons the remaining
+    void deleteRemoteFiles(List<RemoteEntry> list) throws ConnectionException, InterruptedException {
+        // Runs only for methods 0, 21 and 12. A InvalidRequestException on one entry is logged and the
+        // loop moves on; a ConnectionException from delete propagates and abandons the remaining
         // entries.
         if (settings.getSyncMethod() == 0
                 || settings.getSyncMethod() == 21
                 || settings.getSyncMethod() == 12) {
-            for (CloudEntry remote : list) {
-                cancelChecker.checkInterrupted();
+            for (RemoteEntry remote : list) {
+                cancelChecker.checkInterruptedOrPowerSourceChanged();
                 AppLog.debug("Deleting remote {}", remote.getPath());
                 long time = System.currentTimeMillis();
                 syncStatus.currentFolder = TextTemplate.from(appContext, SyncStringResources.message_deleting_file_in_dropbox)
@@ -92,8 +92,8 @@ public class FileSyncer {
                 syncStatus.currentFile = remote.getPath();
                 syncStatus.notifyStateChanged();
                 try {
-                    remoteClient.delete(remote.getPath());
-                } catch (FileSyncException e) {
+                    remoteClient.deleteEntry(remote.getPath());
+                } catch (InvalidRequestException e) {
                     AppLog.error("Failed to delete remote {}", remote.getPath(), e);
                     eventLog.logType(30, e.getLocalizedMessage());
                     continue;
@@ -116,11 +116,11 @@ public class FileSyncer {
     /*
     Download files
      */
-    void downloadFiles(File localFolder, List<CloudEntry> list, List<File> localUploadableFiles,
+    void downloadFiles(File localFolder, List<RemoteEntry> list, List<File> localUploadableFiles,
                        Map<String, String> localFilesPathMap) throws Exception {
 
-        // Download failures are handled per file. FileSyncException, FileNotFoundException, a
-        // CloudApiException caused by FileNotFoundException, and an IOException whose message is a
+        // Download failures are handled per file. InvalidRequestException, FileNotFoundException, a
+        // ConnectionException caused by FileNotFoundException, and an IOException whose message is a
         // three-character 4xx code other than "401" are logged and the file is skipped. Anything
         // else ends the whole pass, including the plain Exception thrown when the device is almost
         // full.
@@ -133,8 +133,8 @@ public class FileSyncer {
             // Sorting reorders the caller's list in place.
             sortByRemoteSize(list);
 
-            for (CloudEntry remote : list) {
-                cancelChecker.checkInterrupted();
+            for (RemoteEntry remote : list) {
+                cancelChecker.checkInterruptedOrPowerSourceChanged();
                 // check remote filename, it may contain invalid name on a FAT disk
                 // For example: nnn.nnn. (ends with dot)
                 //              nnnn*  (contains *)
@@ -153,11 +153,11 @@ public class FileSyncer {
                         // Must run after the download, because it compares the freshly written
                         // file with the local copy under the other name.
                         removeFalseConflict(remote, localUploadableFiles, localFilesPathMap);
-                    } catch (FileSyncException e) {
+                    } catch (InvalidRequestException e) {
                         AppLog.error("Failed to download file {} => {}", remote.getPath(), localFolder.getPath(), e);
                         eventLog.logType(30, e.getLocalizedMessage());
                         eventLog.log(170, null, remote.getPath(), remote.getSize(), null);
-                    } catch (CloudApiException e) {
+                    } catch (ConnectionException e) {
                         AppLog.error("Failed to download file {} => {}", remote.getPath(), localFolder.getPath(), e);
                         eventLog.log(170, null, remote.getPath(), remote.getSize(), null);
                         if (e.getCause() instanceof FileNotFoundException) {
@@ -191,10 +191,10 @@ public class FileSyncer {
     /*
     Upload files
      */
-    void uploadFiles(String remoteFolder, List<File> list) throws CloudApiException, InterruptedException {
-        // Runs only when isLocalMethod accepts the sync method. A FileSyncException skips the
-        // file, and so does a CloudApiException caused by FileNotFoundException, which means the
-        // file vanished. Any other CloudApiException ends the pass.
+    void uploadFiles(String remoteFolder, List<File> list) throws ConnectionException, InterruptedException {
+        // Runs only when isLocalMethod accepts the sync method. A InvalidRequestException skips the
+        // file, and so does a ConnectionException caused by FileNotFoundException, which means the
+        // file vanished. Any other ConnectionException ends the pass.
         if (SyncMethods.isLocalMethod(settings.getSyncMethod())) {
             syncStatus.queued = System.currentTimeMillis();
             syncStatus.pendingDownloads = 0L;
@@ -204,7 +204,7 @@ public class FileSyncer {
             sortByLocalSize(list);
 
             for (File localFile : list) {
-                cancelChecker.checkInterrupted();
+                cancelChecker.checkInterruptedOrPowerSourceChanged();
                 // upload files
                 if (isUploadable(localFile)) {
                     AppLog.debug("Uploading {} {} bytes ...", localFile.getPath(), localFile.length());
@@ -219,12 +219,12 @@ public class FileSyncer {
                     // existed when the upload started.
                     long localSize = localFile.length(); // remember the size
                     try {
-                        remoteClient.upload(remoteFolder, localFile);
-                    } catch (FileSyncException e) {
+                        remoteClient.uploadFile(remoteFolder, localFile);
+                    } catch (InvalidRequestException e) {
                         AppLog.error("Failed to upload file {} => {}", localFile.getPath(), remoteFolder, e);
                         eventLog.logType(30, e.getLocalizedMessage());
                         continue;
-                    } catch (CloudApiException e) {
+                    } catch (ConnectionException e) {
                         if (e.getCause() instanceof FileNotFoundException) {
                             AppLog.warn("User deleted file under our feet {}", localFile.getPath(), e);
                             eventLog.log(20, localFile.getAbsolutePath(),
@@ -237,7 +237,7 @@ public class FileSyncer {
                     // Metadata is fetched by path after the upload. A null result counts as a
                     // rejected upload and leaves the database untouched, so the file is considered
                     // again next round.
-                    CloudEntry remote = remoteClient.getMetadata(settings.getRemoteFolderWithSlash() + remoteRelPath);
+                    RemoteEntry remote = remoteClient.getEntryMetadata(settings.getRemoteFolderWithSlash() + remoteRelPath);
                     if (remote == null) {
                         AppLog.error("Huh? Cannot fetch metadata for the file we just uploaded {} => {}", localFile.getPath(),
                                 settings.getRemoteFolderWithSlash() + remoteRelPath);
@@ -250,7 +250,7 @@ public class FileSyncer {
                     // exact; otherwise sizes must match. Example: local 1000 bytes and server 1024
                     // without exact size passes; server 900, or 1024 with exact size, fails.
                     long diff = remote.getSize() - localSize;
-                    if (!remote.hasExactSize() && diff > 0) {
+                    if (!remote.isExactSize() && diff > 0) {
                         // OK, not a big deal, continue
                         AppLog.warn("File was uploaded successfully but server reports incorrect file size {} ({}) => {} ({})",
                                 localFile.getPath(), localFile.length(),
@@ -280,7 +280,7 @@ public class FileSyncer {
 
                     long elapsed = System.currentTimeMillis() - time;
                     AppLog.debug("Uploaded {} {} bytes {}ms {}", localFile.getPath(), localFile.length(), elapsed,
-                            SyncState.formatBytesPerSecond(localFile.length() * 1000 / elapsed));
+                            SyncState.formatBytesPerSecond(localFile.length() * 1000 / Math.max(1, elapsed)));
 
                     // For method 11 the local original is removed only after the upload, the size
                     // check and the database save have all succeeded.
@@ -326,10 +326,10 @@ public class FileSyncer {
      * size, they are ordered by path ignoring case; otherwise the smaller comes first. Example: 1
      * MiB "b" vs 2 MiB "a" puts "a" first; 10 MiB vs 40 MiB puts the 10 MiB entry first.
      */
-    private static void sortByRemoteSize(List<CloudEntry> list) {
-        Collections.sort(list, new Comparator<CloudEntry>() {
+    private static void sortByRemoteSize(List<RemoteEntry> list) {
+        Collections.sort(list, new Comparator<RemoteEntry>() {
             @Override
-            public int compare(CloudEntry remote1, CloudEntry remote2) {
+            public int compare(RemoteEntry remote1, RemoteEntry remote2) {
                 long size1 = remote1.getSize();
                 long size2 = remote2.getSize();
                 if (size1 < 32 * 1024 * 1024 && size2 < 32 * 1024 * 1024
@@ -362,13 +362,13 @@ public class FileSyncer {
         });
     }
 
-    private void downloadFile(File localFolder, CloudEntry file, boolean fileRequest)
+    private void downloadFile(File localFolder, RemoteEntry file, boolean fileRequest)
             throws Exception {
         // Files over the download limit are logged and skipped without throwing. Free space must
         // cover the file plus a 33,554,432-byte reserve: a 100,000,000-byte file needs at least
         // 133,554,432 free bytes. Below the bare reserve, a plain Exception escapes every catch in
         // downloadFiles and stops the pass. Having too little space only for this file throws a
-        // FileSyncException, which skips just this file.
+        // InvalidRequestException, which skips just this file.
         if (file.getSize() > settings.getMaxDownloadSize()) {
             AppLog.warn("{} too large {}, skip", file.getPath(), SyncState.formatBytes(file.getSize()));
             eventLog.log(180, null, file.getPath(), file.getSize(), null);
@@ -384,7 +384,7 @@ public class FileSyncer {
                 AppLog.error("Not enough free space to store new file ({} bytes), only {} bytes left", file.getSize(), freeBytes);
                 eventLog.logError(String.format(appContext.getString(SyncStringResources.message_not_enough_free_space_to_download_new_file),
                         SyncState.formatBytes(file.getSize())));
-                throw new FileSyncException("Not enough free space to save new file");
+                throw new InvalidRequestException("Not enough free space to save new file");
             } else { // download a file
                 AppLog.debug("Downloading {} {} bytes ...", file.getPath(), file.getSize());
                 long time = System.currentTimeMillis();
@@ -398,7 +398,7 @@ public class FileSyncer {
                 // make sure folder exists
                 if (!localFolder.exists()) {
                     if (!FsUtils.makeDirectory(appContext, localFolder)) {
-                        throw new FileSyncException("Can't create local folder: " + localFolder.getPath());
+                        throw new InvalidRequestException("Can't create local folder: " + localFolder.getPath());
                     }
                 }
 
@@ -420,29 +420,29 @@ public class FileSyncer {
                     File syncFile = localFile;
                     tempFile = new File(syncFile.getParentFile(), ".#" + tempFileName);
                 }
-                if (remoteClient.download(file.getPath(), tempFile, file.getSize(), file.getRevisionId()) != null) {
+                if (remoteClient.downloadFile(file.getPath(), tempFile, file.getSize(), file.getRevision()) != null) {
                     // cloud download completed
                     // re-check metadata. The cloud file may have been modified mid download
-                    CloudEntry newFile = remoteClient.getRevisionMetadata(file.getPath(), file.getRevisionId());
+                    RemoteEntry newFile = remoteClient.getEntryMetadataForRev(file.getPath(), file.getRevision());
                     // The database stores this re-fetched metadata rather than the listing entry,
                     // so the recorded revision is the one that was downloaded.
                     if (newFile == null) {
                         String msg = String.format("Can't fetch metadata for the file we just downloaded %s => %s", file.getPath(), localFile.getPath());
                         AppLog.error("{}", msg);
-                        throw new FileSyncException(msg);
+                        throw new InvalidRequestException(msg);
                     }
                     if (!tempFile.exists()) {
                         String msg = String.format(Locale.US, "Newly downloaded file should be stored in %s but we don't see it", tempFile.getPath());
                         AppLog.error("{}", msg);
                         eventLog.log(170, null, file.getPath(), file.getSize(), null);
-                        throw new FileSyncException(msg);
+                        throw new InvalidRequestException(msg);
                     }
                     // check that file size match, otherwise download is failed
                     long downloadedSize = tempFile.length();
                     // Same rule as after upload: a larger server size passes only when the size is
                     // flagged as inexact.
                     long diff = newFile.getSize() - downloadedSize;
-                    if (!newFile.hasExactSize() && diff > 0) {
+                    if (!newFile.isExactSize() && diff > 0) {
                         // OK, not a big deal, continue
                         AppLog.warn("File was downloaded successfully but server reports incorrect file size {} ({}) => {} ({})",
                                 newFile.getPath(), newFile.getSize(), tempFile.getPath(), downloadedSize);
@@ -451,7 +451,7 @@ public class FileSyncer {
                                 tempFile.getPath(), downloadedSize, newFile.getSize());
                         AppLog.error("{}", msg);
                         eventLog.log(170, null, file.getPath(), file.getSize(), null);
-                        throw new FileSyncException(msg);
+                        throw new InvalidRequestException(msg);
                     }
 
                     // file store path for newly downloaded file
@@ -483,7 +483,7 @@ public class FileSyncer {
                                         tempFile.getPath(), localFile.getPath());
                                 AppLog.error("{}", msg);
                                 eventLog.log(170, null, file.getPath(), file.getSize(), null);
-                                throw new FileSyncException(msg);
+                                throw new InvalidRequestException(msg);
                             }
                         }
                         // A client modified time of 0 or less keeps the timestamp the write
@@ -511,7 +511,7 @@ public class FileSyncer {
                     // saved.
                     if (fileRequest) {
                         // delete the remote file
-                        remoteClient.delete(file.getPath());
+                        remoteClient.deleteEntry(file.getPath());
                         syncStatus.remoteDeletedFiles++;
                         eventLog.log(200, null, file.getPath(), file.getSize(), null);
                     }
@@ -520,7 +520,7 @@ public class FileSyncer {
                     syncStatus.notifyStateChanged();
                     long elapsed = System.currentTimeMillis() - time;
                     AppLog.debug("Downloaded {} {} bytes {}ms {}", file.getPath(), localFile.length(), elapsed,
-                            SyncState.formatBytesPerSecond(localFile.length() * 1000 / elapsed));
+                            SyncState.formatBytesPerSecond(localFile.length() * 1000 / Math.max(1, elapsed)));
                 } else {
                     // A null download result is logged as failed but does not throw, so
                     // downloadFiles still calls removeFalseConflict for this entry.
@@ -579,7 +579,7 @@ public class FileSyncer {
     }
 
     // detect sync conflict
-    private void removeFalseConflict(CloudEntry remoteFile,
+    private void removeFalseConflict(RemoteEntry remoteFile,
                                      List<File> localFileList,
                                      Map<String, String> localFilesPathMap) throws IOException {
         // localFilesPathMap maps a remote relative path to a local relative path. When the

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLException;
 import org.acra.ACRA;
 import org.apache.http.conn.ConnectTimeoutException;
 
-import lib.support.util.SyncCondition;
+import com.cylenex.onedrive.AccountManager;
 
 /**
  * Storage paths below are relative to the external storage root unless they are built on it.
@@ -208,7 +208,7 @@ public class StorageUtils {
                 SyncScheduler.cancelSync(context);
                 AppSettings appSettings = AppSettings.getInstance(context);
                 boolean useServices =
-                        appSettings.isAutosyncEnabled() && SyncCondition.getInstance().isMet();
+                        appSettings.isAutosyncEnabled() && AccountManager.getInstance(context).isLinked();
                 if (useServices) {
                     startServices(context);
                 } else {

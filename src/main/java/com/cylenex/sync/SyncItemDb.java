@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import common.tools.logging.AppLog;
+import c.t.t.AppLog;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -57,7 +57,7 @@ public class SyncMethods {
 	
     public static String getDisplayName(Context context, int syncMethod) {
         Resources resources = context.getResources();
-        String[] displaySyncMethods = resources.getStringArray(SyncResourceIds.displaySyncMethods);
+        String[] displaySyncMethods = resources.getStringArray(com.cylenex.onesync.R.array.displaySyncMethods);
 
         int index = SyncMethods.codeToIndex(syncMethod, true);
         if (index < 0 || index >= displaySyncMethods.length)

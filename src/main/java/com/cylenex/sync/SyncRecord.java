@@ -1,7 +1,7 @@
 package com.cylenex.sync;
 
-import cloud.core.api.AppLog;
-import cloud.core.api.CloudEntry;
+import c.t.t.AppLog;
+import cloud.sync.common.RemoteEntry;
 
 import java.io.File;
 import java.util.Date;
@@ -48,15 +48,15 @@ class SyncRecord {
         localModified = lastMod2;
     }
 
-    void updateFromRemote(CloudEntry remoteFile) {
+    void updateFromRemote(RemoteEntry remoteFile) {
         remoteParent = remoteFile.getParentPath();
         remoteName = remoteFile.getName();
         remoteSizeRecorded = remoteFile.getSize();
         remoteModified = remoteFile.getModifiedTime();
         remoteRevision = remoteFile.getRevisionNumber();
         remoteHash = remoteFile.getHash();
-        remoteIsDirectory = remoteFile.isDirectory();
-        remoteRevisionId = remoteFile.getRevisionId();
+        remoteIsDirectory = remoteFile.isFolder();
+        remoteRevisionId = remoteFile.getRevision();
     }
 
     boolean isLocalChanged(File file) {
@@ -75,29 +75,29 @@ class SyncRecord {
         return changed;
     }
 
-    boolean isRemoteChanged(CloudEntry remoteFile) {
+    boolean isRemoteChanged(RemoteEntry remoteFile) {
         // When both revision IDs are non-empty, they alone decide. Otherwise the revision number,
         // modified time, size and directory flag must all match for the file to count as
         // unchanged.
         boolean changed = true;
         if (remoteRevisionId != null && remoteRevisionId.length() > 0
-                && remoteFile.getRevisionId() != null
-                && remoteFile.getRevisionId().length() > 0) {
+                && remoteFile.getRevision() != null
+                && remoteFile.getRevision().length() > 0) {
             // use revision ID, no other properties matter
-            if (remoteRevisionId.equals(remoteFile.getRevisionId())) {
+            if (remoteRevisionId.equals(remoteFile.getRevision())) {
                 changed = false;
             }
         } else if (remoteRevision != remoteFile.getRevisionNumber()
                 || remoteModified != remoteFile.getModifiedTime()
                 || remoteSizeRecorded != remoteFile.getSize()
-                || remoteIsDirectory != remoteFile.isDirectory()) {
+                || remoteIsDirectory != remoteFile.isFolder()) {
             // compare revision number, modified time, size and type
         } else {
             changed = false;
         }
         if (changed) {
             AppLog.debug("remote file changed: {}", remoteFile.getPath());
-            AppLog.debug("  remote:\tsize: {}\trevision: {}\trev: {}, lastMod: {}", remoteFile.getSize(), remoteFile.getRevisionNumber(), remoteFile.getRevisionId(), new Date(remoteFile.getModifiedTime()));
+            AppLog.debug("  remote:\tsize: {}\trevision: {}\trev: {}, lastMod: {}", remoteFile.getSize(), remoteFile.getRevisionNumber(), remoteFile.getRevision(), new Date(remoteFile.getModifiedTime()));
             AppLog.debug("      db:\tsize: {}\trevision: {}\trev: {}, lastMod: {}", remoteSizeRecorded, remoteRevision, remoteRevisionId, new Date(remoteModified));
         }
         return changed;

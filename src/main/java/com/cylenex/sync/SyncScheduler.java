@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import common.app.util.AppLog;
-import common.app.util.SyncAccount;
+import c.t.t.AppLog;
+import com.cylenex.onedrive.AccountManager;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -63,10 +63,10 @@ public class SyncScheduler {
         
         AppSettings settings = AppSettings.getInstance(context);
         SyncState syncState = SyncState.getInstance(context);
-        SyncAccount api = SyncAccount.getInstance();
+        AccountManager api = AccountManager.getInstance(context);
         
         if (settings.canAutoSync() && api.isLinked()) {
-            long t = syncState.lastFullSyncStart;
+            long t = syncState.lastFullSync;
             long outMillis;
 
             // Statuses 0 and 2 wait the regular interval. Any other status waits the retry
@@ -140,7 +140,7 @@ public class SyncScheduler {
         
         AppSettings settings = AppSettings.getInstance(context);
         SyncState syncState = SyncState.getInstance(context);
-        SyncAccount api = SyncAccount.getInstance();
+        AccountManager api = AccountManager.getInstance(context);
         
         if (settings.canAutoSync() && settings.isInstantUploadEnabled()
                 && syncState.hasInstantUploads() && api.isLinked()) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import lib.support.util.AppLog;
+import c.t.t.AppLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -283,7 +283,7 @@ public class SyncState {
         for (String item : instantUploadSet) {
             File localItem = new File(item);
 
-            SyncItem syncItem = db.findLocalItem(localItem.getParent(), localItem.getName());
+            SyncRecord syncItem = db.findLocalItem(localItem.getParent(), localItem.getName());
             if (syncItem != null) {
                 if (!syncItem.isLocalChanged(localItem)) {
                     removeFiles.add(item);

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import common.tools.logging.AppLog;
+import c.t.t.AppLog;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.d;
@@ -64,9 +64,9 @@ public class AppUtils extends StorageUtils {
             FlurryAgent.logEvent(eventName);
         }
 
-        App.getTracker().a(
+        App.getAnalyticsTracker().a(
                 new d()
-                        .a(1, AppInfo.getCustomDimension(context))
+                        .a(1, AppInfo.getEdition(context))
                         .a(eventName)
                         .b(eventName)
                         .c(eventName)
@@ -82,7 +82,7 @@ public class AppUtils extends StorageUtils {
         Resources res = context.getResources();
         AppInfo ai = AppInfo.getInstance(context);
 
-        boolean devApp = ai.appId.endsWith("dev");
+        boolean devApp = context.getPackageName().endsWith("dev");
 
         String[] lngs = res.getStringArray(R.array.languages);
 
@@ -257,8 +257,8 @@ public class AppUtils extends StorageUtils {
     static void logSystemInfo(Context context) {
         AppLog.log("--- System info ---");
         AppInfo ai = AppInfo.getInstance(context);
-        AppLog.log("OneSync {}", ai.getAppVersion());
-        AppLog.log("Installer: {}", ai.installer);
+        AppLog.log("OneSync {}", ai.getVersionTag());
+        AppLog.log("Installer: {}", ai.installerPackage);
         AppLog.log("Device model: {}", ai.deviceModel);
         AppLog.log("OS version: {}", ai.osVersion);
         AppLog.log("--- System info end ---");
@@ -290,7 +290,7 @@ public class AppUtils extends StorageUtils {
             AppLog.log("---");
         }
 
-        for (String pattern : as.getIgnorePatterns()) {
+        for (String pattern : as.getExcludePatterns()) {
             AppLog.log("Ignore pattern '{}'", pattern);
         }
         AppLog.log("--- App settings end ---");

@@ -7,10 +7,11 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.lib.util.AppLog;
-import common.lib.util.RemoteApi;
-import common.lib.util.RemoteApiException;
-import common.lib.util.RemoteEntry;
+import c.t.t.AppLog;
+import cloud.sync.common.RemoteConnection;
+import com.cylenex.onedrive.OneDriveConnection;
+import cloud.sync.common.ConnectionException;
+import cloud.sync.common.RemoteEntry;
 
 import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;
@@ -34,12 +35,12 @@ public class RemoteDirChooser extends DirChooser {
     Map<String, List<String>> folderCache = new HashMap<String, List<String>>();
     private ProgressDialog progressDialog;
 
-    RemoteApi dropboxApi;
+    RemoteConnection dropboxApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the API is ready before the base class sets up.
-        dropboxApi = RemoteApi.getInstance();
+        dropboxApi = OneDriveConnection.getInstance(this);
         super.onCreate(savedInstanceState);
 
         TextView textView = (TextView) findViewById(R.id.dirChooserCurrentDir);
@@ -85,7 +86,7 @@ public class RemoteDirChooser extends DirChooser {
 
                     List<String> list = new ArrayList<String>();
                     try {
-                        List<RemoteEntry> files = dropboxApi.listEntries(path, true);
+                        List<RemoteEntry> files = dropboxApi.listFolder(path, true);
                         if (files != null) {
                             for (RemoteEntry file : files) {
                                 list.add(file.getName());
@@ -106,7 +107,7 @@ public class RemoteDirChooser extends DirChooser {
                         // Only successful listings are cached. A failure returns null and shows a
                         // toast, and the next call tries again.
                         folderCache.put(path, list);
-                    } catch (RemoteApiException e) {
+                    } catch (ConnectionException e) {
                         AppLog.error("Exception", e);
                         list = null;
                     } finally {
@@ -166,7 +167,7 @@ public class RemoteDirChooser extends DirChooser {
                     // listed again.
                     folderCache.remove(path);
                     listDirectories(path);
-                } catch (RemoteApiException e) {
+                } catch (ConnectionException e) {
                     AppLog.error("Cannot create remote folder {}", newDir, e);
                     ok = false;
                 }

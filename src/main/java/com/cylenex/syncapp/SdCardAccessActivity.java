@@ -12,8 +12,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import common.lib.util.AppLog;
-import common.lib.util.TreeDocument;
+import c.t.t.AppLog;
+import c.t.t.DocumentFile;
 
 import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;
@@ -120,10 +120,10 @@ public class SdCardAccessActivity extends BaseActivity {
     }
 
     private boolean testWriteAccess(String sdCardPath, Uri treeUri) {
-        TreeDocument root = TreeDocument.fromTreeUri(this, treeUri);
+        DocumentFile root = DocumentFile.fromTreeUri(this, treeUri);
         // The test file is created through the document tree and then looked for by plain path. It
         // exists there only if the URI and the path point to the same folder.
-        TreeDocument file = root.createFile("application/octet-stream", ".#testsdcard");
+        DocumentFile file = root.createFile("application/octet-stream", ".#testsdcard");
         OutputStream os = null;
         try {
             os = getContentResolver().openOutputStream(file.getUri());

@@ -118,7 +118,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         syncFoldersPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                startActivity(new Intent(SettingsActivity.this, SyncedFoldersActivity.class));
+                startActivity(new Intent(SettingsActivity.this, SyncPairsActivity.class));
                 return true;
             }
         });
@@ -197,7 +197,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         });
         settingsPasscodeTimeoutPref = (ListPreference) root.findPreference("PREF_SETTINGS_PASSCODE_TIMEOUT");
 
-        List<String> langKeys = AppUtils.getSupportedLanguages(this);
+        List<String> langKeys = AppUtils.startServices(this);
         List<String> newLangKeys = new ArrayList<String>(langKeys.size() + 1);
         Locale deviceLocale = Locale.getDefault();
         if (AppUtils.isLanguageSupported(this, deviceLocale)) {
@@ -225,7 +225,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         languagePref = (ListPreference) root.findPreference("PREF_LANGUAGE");
         languagePref.setEntryValues(newLangKeys.toArray(new String[newLangKeys.size()]));
         languagePref.setEntries(langEntries.toArray(new String[langEntries.size()]));
-        languagePref.setValue(AppUtils.getLanguage(this));
+        languagePref.setValue(AppUtils.stopServices(this));
 
         uploadMaxFileSizePref = (ListPreference) root.findPreference("PREF_UPLOAD_MAX_FILE_SIZE");
         downloadMaxFileSizePref = (ListPreference) root.findPreference("PREF_DOWNLOAD_MAX_FILE_SIZE");
@@ -251,7 +251,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
         App.getAnalyticsTracker().a(this.getClass().getSimpleName());
-        App.getAnalyticsTracker().a(new com.google.android.gms.analytics.c_2().a(1, AppInfo.getEdition(SettingsActivity.this)).a());
+        App.getAnalyticsTracker().a(new com.google.android.gms.analytics.c().a(1, AppInfo.getEdition(SettingsActivity.this)).a());
     }
 
     @Override
@@ -387,7 +387,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         }
 
         if ("PREF_LANGUAGE".equals(key)) {
-            AppUtils.setLanguage(this, AppUtils.getLanguage(this));
+            AppUtils.setLanguage(this, AppUtils.stopServices(this));
             AppUtils.showRestartPrompt(this);
         }
 

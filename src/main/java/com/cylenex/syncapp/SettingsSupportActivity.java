@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import common.tools.lib.BasePreferenceActivity;
+import c.t.t.BasePreferenceActivity;
 
 import com.flurry.android.FlurryAgent;
 import com.cylenex.onesync.R;
@@ -147,7 +147,7 @@ public class SettingsSupportActivity extends BasePreferenceActivity
 
         // Google Analytics
         App.getAnalyticsTracker().a(getClass().getSimpleName());
-        App.getAnalyticsTracker().a(new com.google.android.gms.analytics.c_2()
+        App.getAnalyticsTracker().a(new com.google.android.gms.analytics.c()
                 .a(1, AppInfo.getEdition(this))
                 .a());
     }

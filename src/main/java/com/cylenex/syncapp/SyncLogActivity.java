@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import common.tools.lib.AppLog;
+import c.t.t.AppLog;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -30,18 +30,21 @@ public class SyncLogActivity extends BaseActivity {
      * These colors are filled from the theme in onCreate and stay package-visible.
      */
     int dateColor;
-    int timeColor;
-    int titleColor;
-    int summaryColor;
-    int successColor;
+    int accentTextColor;
+    int defaultTypeColor;
+    int textColor;
+    int leftArrowColor;
     int warningColor;
-    private int errorColor;
-    int selectedColor;
+    int errorColor;
+    int accentBackgroundColor;
     int exclusionColor;
     int highlightColor;
     int backgroundColor;
     int dividerColor;
     int hintColor;
+    int rightArrowColor;
+    int warningBackgroundColor;
+    int errorBackgroundColor;
     private SyncLog logStore;
     private SyncLogAdapter adapter;
     private AdView adView;
@@ -71,22 +74,25 @@ public class SyncLogActivity extends BaseActivity {
         adapter = new SyncLogAdapter(this, this, logStore.getRecords());
         listView.setAdapter(adapter);
 
-        // getColor indices 0 to 12 follow the order of StyleableAttrs.SyncLogItem, so reordering
+        // getColor indices 0 to 15 follow the order of R.styleable.SyncLogItem, so reordering
         // that array shifts every color. Text colors default to black and the rest to white.
-        TypedArray styledAttributes = obtainStyledAttributes(StyleableAttrs.SyncLogItem);
+        TypedArray styledAttributes = obtainStyledAttributes(R.styleable.SyncLogItem);
         dateColor = styledAttributes.getColor(0, 0xFF000000);
-        timeColor = styledAttributes.getColor(1, 0xFF000000);
-        titleColor = styledAttributes.getColor(2, 0xFF000000);
-        summaryColor = styledAttributes.getColor(3, 0xFF000000);
-        successColor = styledAttributes.getColor(4, 0xFFFFFFFF);
+        accentTextColor = styledAttributes.getColor(1, 0xFF000000);
+        defaultTypeColor = styledAttributes.getColor(2, 0xFF000000);
+        textColor = styledAttributes.getColor(3, 0xFF000000);
+        leftArrowColor = styledAttributes.getColor(4, 0xFFFFFFFF);
         warningColor = styledAttributes.getColor(5, 0xFFFFFFFF);
         errorColor = styledAttributes.getColor(6, 0xFFFFFFFF);
-        selectedColor = styledAttributes.getColor(7, 0xFFFFFFFF);
+        accentBackgroundColor = styledAttributes.getColor(7, 0xFFFFFFFF);
         exclusionColor = styledAttributes.getColor(8, 0xFFFFFFFF);
         highlightColor = styledAttributes.getColor(9, 0xFFFFFFFF);
         backgroundColor = styledAttributes.getColor(10, 0xFFFFFFFF);
         dividerColor = styledAttributes.getColor(11, 0xFFFFFFFF);
         hintColor = styledAttributes.getColor(12, 0xFFFFFFFF);
+        rightArrowColor = styledAttributes.getColor(13, 0xFF000000);
+        warningBackgroundColor = styledAttributes.getColor(14, 0xFFFFFFFF);
+        errorBackgroundColor = styledAttributes.getColor(15, 0xFFFFFFFF);
         // After recycle the TypedArray must not be read again.
         styledAttributes.recycle();
     }
@@ -123,8 +129,8 @@ public class SyncLogActivity extends BaseActivity {
             Toast.makeText(this, R.string.sync_history_first_time_hint, Toast.LENGTH_LONG).show();
         }
 
-        AppRatingPrompt.recordLaunch(this);
-        AppRatingPrompt.shouldShowRatePrompt(this);
+        RateThisApp.recordLaunch(this);
+        RateThisApp.shouldShowRatePrompt(this);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import common.tools.util.AppLog;
+import c.t.t.AppLog;
 
 import com.flurry.android.FlurryAgent;
 import com.cylenex.onedrive.AccountManager;
@@ -28,7 +28,7 @@ import com.cylenex.sync.FsUtils;
 import com.cylenex.sync.LocalFsMonitor;
 import com.cylenex.sync.PowerSourceMonitor;
 import com.cylenex.sync.StorageUtils;
-import com.cylenex.sync.Sync;
+import com.cylenex.sync.FileSyncEngine;
 import com.cylenex.sync.SyncItemDb;
 import com.cylenex.sync.SyncLog;
 import com.cylenex.sync.SyncMode;
@@ -220,7 +220,7 @@ public class SyncService extends IntentService {
         } else {
             OneDriveConnection conn = OneDriveConnection.getInstance(this);
 
-            if (!conn.isAuthenticated() && !conn.isConfigured()) {
+            if (!conn.isConnected() && !conn.initSession()) {
                 AppLog.warn("Device not linked with Dropbox account");
                 result = false;
 
@@ -292,7 +292,7 @@ public class SyncService extends IntentService {
                 try {
                     wifiLock.acquire();
                     wakeLock.acquire();
-                    conn.startCaching();
+                    conn.resetCache();
                     String accountId = conn.getUserId();
 
                     if (!StorageUtils.isTmpDirWritable(this))
@@ -330,7 +330,7 @@ public class SyncService extends IntentService {
 
                     syncState.setChargingOnly(syncSettings.isSmartChangeDetection());
 
-                    conn.pauseCaching();
+                    conn.resetCache();
 
                     // get list of folders to sync
                     if (mode != SyncMode.INSTANT_UPLOAD_SYNC) {
@@ -467,7 +467,7 @@ public class SyncService extends IntentService {
                                 syncItemDb.updateFolderId(localFolder);
                             }
 
-                            Sync sync = new Sync(this, conn, syncItemDb, syncLog, pair, mode);
+                            FileSyncEngine sync = new FileSyncEngine(this, conn, syncItemDb, syncLog, pair, mode);
 
                             if (mode == SyncMode.INSTANT_UPLOAD_SYNC) {
                                 for (String path : paths) {
@@ -539,7 +539,7 @@ public class SyncService extends IntentService {
                     result = false;
 
                 } finally {
-                    conn.stopCaching();
+                    conn.clearCache();
                     wifiLock.release();
                     wakeLock.release();
                 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import common.tools.util.AdManager;
 
 import com.cylenex.onedrive.AccountManager;
 import com.cylenex.onedrive.OneDriveLoginActivity;
@@ -31,7 +30,7 @@ public class WelcomeActivity extends BaseActivity {
         AccountManager accounts = AccountManager.getInstance(this);
         // With a linked account, or with ads enabled, the login screen is skipped. This activity
         // is not finished, so Back returns here.
-        if (accounts.isLinked() || AdManager.getInstance().isEnabled()) {
+        if (accounts.isLinked() || AppUtils.shouldShowAds()) {
             Intent intent = new Intent(this, FirstTimeSetupActivity.class);
             startActivity(intent);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.tools.util.AppLog;
+import c.t.t.AppLog;
 
 import com.flurry.android.FlurryAgent;
 import com.cylenex.sync.AppSettings;

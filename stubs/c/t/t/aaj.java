@@ -1,0 +1,23 @@
+// Stand-in for the Live SDK's sign-in exception: an error code, its description and an error URI.
+package c.t.t;
+
+public class aaj extends Exception {
+	private final String error;
+	private final String errorUri;
+
+	public aaj(String error, String description, String errorUri) {
+		super(description);
+		this.error = error;
+		this.errorUri = errorUri;
+	}
+
+	/** The error code, e.g. "access_denied". */
+	public String a() {
+		return error;
+	}
+
+	/** The error URI, may be null. */
+	public String b() {
+		return errorUri;
+	}
+}

@@ -167,6 +167,7 @@ public class FsUtils {
                 return !file.getName().equals("emulated") && file.isDirectory();
             }
         });
+        if (list == null) list = new File[0];   // no /storage folder
         List<String> roots = new ArrayList<>(list.length);
         for (File f : list) roots.add(f.getPath());
         return roots;

@@ -110,6 +110,16 @@ public class MainActivity extends UsageTrackingActivity {
         }.execute();
     }
 
+    /**
+     * Back from the login screen (CLEAR_TOP | SINGLE_TOP) to this running screen: the account may
+     * have changed, so it is fetched again.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        fetchAccount(OneDriveConnection.getInstance(this));
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -86,8 +86,12 @@ public class DirChooser extends UsageTrackingActivity {
         return names;
     }
 
+    /**
+     * Any existing local folder will do: SyncPairMethodActivity offers the upload-only methods
+     * for one that can't be written.
+     */
     protected boolean isFolderWritable(String path) {
-        return new File(path).canWrite();
+        return new File(path).isDirectory();
     }
 
     protected CharSequence getUnwriteableMessage() {

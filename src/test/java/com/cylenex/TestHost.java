@@ -1,11 +1,16 @@
 package com.cylenex;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.cylenex.onedrive.OneDriveLoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -38,6 +43,12 @@ public final class TestHost {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+        // Robolectric's fake media provider throws on a delete that matches no entry, where a
+        // device's answers 0: the media index here holds none of the tests' files.
+        ShadowContentResolver.registerProviderInternal("media", new EmptyMediaIndex());
+        // MainActivity's visible/running flags are static too; no activity is up at the start.
+        setStatic("com.cylenex.syncapp.MainActivity", "visible", false);
+        setStatic("com.cylenex.syncapp.MainActivity", "running", false);
         File cloud = Files.createTempDirectory("cloud").toFile();
         System.setProperty("onedrive.stub.root", cloud.getPath());
         return cloud;
@@ -49,6 +60,16 @@ public final class TestHost {
     public static void signIn() {
         Activity login = Robolectric.buildActivity(OneDriveLoginActivity.class).setup().get();
         ((OneDriveLoginActivity) login).doLogin(null);
+    }
+
+    /** A device's media index that holds no entries: lookups find nothing, deletes remove nothing. */
+    private static final class EmptyMediaIndex extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
     private static void setStatic(String className, String field, Object value) {

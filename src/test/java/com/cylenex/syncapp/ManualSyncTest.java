@@ -5,13 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.cylenex.TestHost;
 import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.StorageUtils;
+import com.cylenex.sync.SyncLog;
+import com.cylenex.sync.SyncLogItem;
+import com.cylenex.sync.SyncMode;
 import com.cylenex.sync.SyncPair;
 
 import org.junit.Before;
@@ -24,7 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualSyncTest {
@@ -65,5 +78,219 @@ public class ManualSyncTest {
 
         assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Sync/a.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(local, "b.txt").exists());
+    }
+
+    /**
+     * One run over a pair per method, each pair starting with a local-only file "up", a
+     * cloud-only file "down" and a file "same" alike on both sides.
+     */
+    @Test
+    public void eachSyncMethodMovesAndDeletesItsOwnWay() throws Exception {
+        // method, local files after, cloud files after, history entry types for the pair
+        Object[][] table = {
+                {0, "down same up", "down same up", "110 160"},
+                {10, "same up", "down same up", "110"},
+                {11, "", "down same up", "110 210"},        // uploaded, then deleted locally
+                {12, "same up", "same up", "110 200"},      // cloud-only file deleted
+                {20, "down same up", "down same", "160"},
+                {21, "down same up", "", "160 200"},        // downloaded, then deleted in the cloud
+                {22, "down same", "down same", "160 210"},  // local-only file deleted
+        };
+        List<SyncPair> pairs = new ArrayList<>();
+        for (Object[] row : table) {
+            String name = "M" + row[0];
+            File dir = new File(local, name);
+            File cloudDir = new File(cloud, name);
+            write(new File(dir, "up"), "u");
+            write(new File(dir, "same"), "s");
+            write(new File(cloudDir, "down"), "d");
+            write(new File(cloudDir, "same"), "s");
+            pairs.add(new SyncPair(dir.getPath(), "/" + name, true, (Integer) row[0]));
+        }
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setSyncedFolders(pairs);
+
+        runManualSync();
+
+        List<SyncLogItem> history = history();
+        for (Object[] row : table) {
+            String name = "M" + row[0];
+            assertEquals("local " + name, row[1], list(new File(local, name)));
+            assertEquals("cloud " + name, row[2], list(new File(cloud, name)));
+            TreeSet<String> types = new TreeSet<>();
+            for (SyncLogItem item : history) {
+                if ((item.localPath != null && item.localPath.startsWith(new File(local, name).getPath() + "/"))
+                        || (item.remotePath != null && item.remotePath.startsWith("/" + name + "/"))) {
+                    types.add(Integer.toString(item.type));
+                }
+            }
+            assertEquals("history " + name, row[3], String.join(" ", types));
+        }
+        // manual start and successful finish frame the run
+        assertEquals(50, history.get(history.size() - 1).type);
+        assertEquals(80, history.get(0).type);
+
+        // the end-of-sync notification tells of the changes
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(nm).getNotification(200);
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.cylenex.onesync.R.string.notification_some_changes_were_synced),
+                done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // without the Pro licence only the first pair is kept after the run
+        assertEquals(1, settings.getSyncedFolders().size());
+    }
+
+    /**
+     * Two-way: a first run links the files alike on both sides and copies new ones, subfolders
+     * too; after it, changes go across, a delete on either side deletes on the other, and a file
+     * changed on both sides leaves a conflict copy.
+     */
+    @Test
+    public void twoWayCarriesChangesDeletesAndConflictsAfterAFirstSync() throws Exception {
+        File cloudDir = new File(cloud, "Sync");
+        for (String name : new String[]{"a", "b", "c", "down", "up"}) {
+            write(new File(local, name), name);
+            write(new File(cloudDir, name), name);
+        }
+        write(new File(local, "new/x"), "x");
+        write(new File(cloudDir, "cnew/y"), "y");
+        AppSettings.getInstance(RuntimeEnvironment.getApplication())
+                .setSyncedFolders(Collections.singletonList(new SyncPair(local.getPath(), "/Sync", true, 0)));
+        runManualSync();
+        assertEquals("x", read(new File(cloudDir, "new/x")));
+        assertEquals("y", read(new File(local, "cnew/y")));
+        assertEquals("a b c cnew down new up", records());
+
+        write(new File(local, "up"), "up2");
+        write(new File(cloudDir, "down"), "down2");
+        assertTrue(new File(local, "a").delete());
+        assertTrue(new File(cloudDir, "b").delete());
+        write(new File(local, "c"), "c-local");
+        write(new File(cloudDir, "c"), "c-cloud");
+        assertTrue(new File(local, "new/x").delete() && new File(local, "new").delete());
+        int before = history().size();
+        runManualSync();
+
+        String expected = "c (conflict)=c-local c=c-cloud cnew/ down=down2 up=up2";
+        assertEquals(expected, listWithContent(local));
+        assertEquals(expected, listWithContent(cloudDir));
+        assertEquals("c c (conflict) cnew down up", records());
+
+        List<SyncLogItem> history = history();
+        List<String> entries = new ArrayList<>();
+        for (SyncLogItem item : history.subList(0, history.size() - before)) {
+            String path = item.type == 200 ? item.remotePath : item.localPath;
+            entries.add(item.type + (path == null ? "" : " " + conflictFree(new File(path).getName())));
+        }
+        Collections.sort(entries);
+        // 20: the warning that c was kept as a conflict copy; the folder goes as a whole
+        assertEquals(Arrays.asList("110 c (conflict)", "110 up", "160 c", "160 down", "20 c", "200 a", "200 new",
+                "210 b", "50", "80"), entries);
+    }
+
+    /**
+     * Exclude patterns and size limits from the settings: a cloud file matching a pattern and
+     * files over the upload or download limit stay where they are, each with its history entry.
+     */
+    @Test
+    public void excludedAndTooLargeFilesAreSkippedAndLogged() throws Exception {
+        File cloudDir = new File(cloud, "Sync");
+        write(new File(local, "small"), "s");
+        write(new File(local, "big"), "more than ten bytes");
+        write(new File(cloudDir, "smallc"), "s");
+        write(new File(cloudDir, "bigc"), "more than ten bytes");
+        write(new File(cloudDir, "notes.tmp"), "t");
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setExcludePatterns(Collections.singletonList("**/*.tmp"));
+        settings.setMaxUploadFileSize(10);
+        settings.setMaxDownloadFileSize(10);
+        settings.setSyncedFolders(Collections.singletonList(new SyncPair(local.getPath(), "/Sync", true, 0)));
+
+        runManualSync();
+
+        assertEquals("big small smallc", list(local));
+        assertEquals("bigc notes.tmp small smallc", list(cloudDir));
+        List<String> entries = new ArrayList<>();
+        for (SyncLogItem item : history()) {
+            entries.add(item.type + " " + (item.localPath != null ? item.localPath : item.remotePath));
+        }
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList(
+                "140 " + new File(local, "big").getPath(), "180 /Sync/bigc", "190 /Sync/notes.tmp")));
+    }
+
+    /** Starts SyncService with the intent the app's own SyncService.startSync sends. */
+    static void runManualSync() {
+        Application app = RuntimeEnvironment.getApplication();
+        SyncService.startSync(app, SyncMode.MANUAL_SYNC);
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (!SyncService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    /** The sync history, newest first. */
+    static List<SyncLogItem> history() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<SyncLogItem> items = new ArrayList<>();
+        try (Cursor cur = SyncLog.getInstance(app).getRecords()) {
+            while (cur.moveToNext()) {
+                items.add(SyncLog.fromCursor(app, cur));
+            }
+        }
+        return items;
+    }
+
+    /** Names of the SyncItemDb records kept for files in the pair's local folder. */
+    private String records() {
+        File db = new File(StorageUtils.getExternalFilesDir(RuntimeEnvironment.getApplication())
+                + "/syncitemdb" + local.getPath(), ".ttxsync");
+        TreeSet<String> names = new TreeSet<>();
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cur = sql.rawQuery("select localFilename from SyncItems where localParentFolder = ?",
+                new String[]{local.getPath()})) {
+            while (cur.moveToNext()) {
+                names.add(conflictFree(cur.getString(0)));
+            }
+        } finally {
+            sql.close();
+        }
+        return String.join(" ", names);
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sorted names of the visible files in dir; "" when it holds none or is missing. */
+    static String list(File dir) {
+        TreeSet<String> names = new TreeSet<>();
+        String[] all = dir.list();
+        for (String name : all == null ? new String[0] : all) {
+            if (!name.startsWith(".")) names.add(name);
+        }
+        return String.join(" ", names);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Sorted "name=content" of the visible files in dir, and "name/" for its folders. */
+    private static String listWithContent(File dir) throws Exception {
+        List<String> entries = new ArrayList<>();
+        for (String name : dir.list()) {
+            File file = new File(dir, name);
+            if (name.startsWith(".")) continue;
+            entries.add(conflictFree(name) + (file.isDirectory() ? "/" : "=" + read(file)));
+        }
+        Collections.sort(entries);
+        return String.join(" ", entries);
+    }
+
+    /** "c (conflict 2024-01-02-03-04-05)" reads "c (conflict)". */
+    private static String conflictFree(String name) {
+        return name.replaceAll(" \\(conflict \\d{4}(-\\d\\d){5}\\)", " (conflict)");
     }
 }

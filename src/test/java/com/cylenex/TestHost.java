@@ -74,9 +74,13 @@ public final class TestHost {
 
     private static void setStatic(String className, String field, Object value) {
         try {
-            Field f = Class.forName(className).getDeclaredField(field);
+            Class<?> c = Class.forName(className);
+            Field f = c.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, value);
+            // the class lock of the synchronized getInstance methods
+            synchronized (c) {
+                f.set(null, value);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -464,14 +464,14 @@ public class AppSettings {
         
         // Charging always allows sync. On battery, the power-sources setting must be "any" and the
         // level must be above the minimum. With minimum 50, level 50 is refused and level 51 is
-        // allowed.
+        // allowed. Minimum 0 means any level: no power condition is set, so the level is never read.
         if (! isCharging()) {
             String powerSources = prefs.getString("PREF_AUTOSYNC_POWER_SOURCES", "any");
             if (! powerSources.equals("any")) {
                 isAllowed = false;
             } else {
                 long minBattery = prefs.getLong("PREF_AUTOSYNC_BATTERY_MIN", 50);
-                if (getBatteryLevel() <= minBattery) {
+                if (minBattery > 0 && getBatteryLevel() <= minBattery) {
                     isAllowed = false;
                 }
             }

@@ -1,0 +1,135 @@
+package com.cylenex.syncapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import com.cylenex.TestHost;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.LocalFsMonitor;
+import com.cylenex.sync.SyncMode;
+import com.cylenex.sync.SyncPair;
+import com.cylenex.sync.SyncState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstantUploadTest {
+    private File cloud;
+    private File local;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = TestHost.setUp();
+        TestHost.signIn();
+        app = RuntimeEnvironment.getApplication();
+        local = new File(Environment.getExternalStorageDirectory(), "Camera");
+        local.mkdirs();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void newFileInAPairIsUploadedByTheInstantUploadAlarm() throws Exception {
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setFirstTime(false);
+        settings.setSyncedFolders(Collections.singletonList(new SyncPair(local.getPath(), "/Camera", true, 10)));
+        settings.setAutosyncEnabled(true);
+        settings.setInstantUploadEnabled(true);
+        // after sign-in the account is fetched, and the services start
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        Intent start = nextStartedService(LocalFsMonitor.class);
+        ServiceController<LocalFsMonitor> monitor = Robolectric.buildService(LocalFsMonitor.class, start).create().startCommand(0, 1);
+        try {
+            waitForWatchers();
+
+            File photo = new File(local, "IMG_1.jpg");
+            Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+            ShadowAlarmManager.ScheduledAlarm upload = null;
+            for (long end = System.currentTimeMillis() + 15_000; upload == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+                upload = instantUploadAlarm();
+            }
+            assertNotNull("instant upload alarm", upload);
+            assertTrue(SyncState.getInstance(app).hasInstantUploads());
+            long wait = upload.triggerAtTime - System.currentTimeMillis();
+            assertTrue(String.valueOf(wait), wait > 0 && wait <= 5000);
+
+            upload.operation.send();
+            ShadowLooper.idleMainLooper();
+            Intent sync = nextStartedService(SyncService.class);
+            assertEquals(SyncMode.INSTANT_UPLOAD_SYNC, sync.getSerializableExtra("mode"));
+            Robolectric.buildIntentService(SyncService.class, sync).create().get().onHandleIntent(sync);
+        } finally {
+            monitor.destroy();
+        }
+
+        assertEquals("jpeg", new String(Files.readAllBytes(new File(cloud, "Camera/IMG_1.jpg").toPath()), StandardCharsets.UTF_8));
+        assertTrue(!SyncState.getInstance(app).hasInstantUploads());
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm instantUploadAlarm() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("com.cylenex.dropsync.INSTANT_UPLOAD".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private Intent nextStartedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(service.getSimpleName() + " started", intent);
+        return intent;
+    }
+
+    /** LocalFsMonitor builds its watchers on its own worker thread: wait for that thread. */
+    private static void waitForWatchers() throws Exception {
+        Field field = LocalFsMonitor.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ((ExecutorService) field.get(null)).submit(() -> null).get(10, TimeUnit.SECONDS);
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            FutureTask<Void> barrier = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
+            barrier.get(10, TimeUnit.SECONDS);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

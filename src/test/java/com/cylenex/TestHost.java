@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.cylenex.onedrive.OneDriveLoginActivity;
@@ -12,12 +13,15 @@ import com.cylenex.onedrive.OneDriveLoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Host set-up shared by the tests: a mounted SD card with free space, an empty folder for the
@@ -70,6 +74,19 @@ public final class TestHost {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * Lets the AsyncTasks queued so far finish and their results reach the main thread.
+     */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            FutureTask<Void> barrier = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
+            barrier.get(10, TimeUnit.SECONDS);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void setStatic(String className, String field, Object value) {

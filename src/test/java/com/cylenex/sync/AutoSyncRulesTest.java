@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.cylenex.TestHost;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncRulesTest {
@@ -122,7 +119,7 @@ public class AutoSyncRulesTest {
         TestHost.signIn();
         settings.setFirstTime(false);
         Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        TestHost.settle();
         SyncState state = SyncState.getInstance(app);
         long now = System.currentTimeMillis();
 
@@ -172,13 +169,4 @@ public class AutoSyncRulesTest {
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<Void> barrier = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get(10, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 }

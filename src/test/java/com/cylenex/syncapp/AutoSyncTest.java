@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.preference.CheckBoxPreference;
 import android.os.Environment;
@@ -35,8 +34,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncTest {
@@ -60,7 +57,7 @@ public class AutoSyncTest {
         network(ConnectivityManager.TYPE_WIFI);
         // the account is fetched, as after sign-in; autosync is still off, so nothing is scheduled
         Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        TestHost.settle();
     }
 
     @Test
@@ -70,7 +67,7 @@ public class AutoSyncTest {
         settings.setAutosyncEnabled(true);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        settle();
+        TestHost.settle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals("com.cylenex.dropsync.NORMAL_SYNC", shadowOf(alarm.operation).getSavedIntent().getAction());
         // never synced: the first run is two minutes out
@@ -91,14 +88,14 @@ public class AutoSyncTest {
     public void packageReplacedAndTheSettingsSwitchArmOrDropTheAlarm() throws Exception {
         settings.setAutosyncEnabled(true);
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        settle();
+        TestHost.settle();
         assertEquals("com.cylenex.dropsync.NORMAL_SYNC",
                 shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
 
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         CheckBoxPreference autosync = (CheckBoxPreference) settingsScreen.findPreference("PREF_AUTOSYNC_ENABLED");
         autosync.setChecked(false);
-        settle();
+        TestHost.settle();
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -108,7 +105,7 @@ public class AutoSyncTest {
         settings.setAutosyncEnabled(true);
         app.sendStickyBroadcast(battery(0, 20));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        settle();
+        TestHost.settle();
         // on battery at 20 %, under the 50 % minimum: nothing is armed
         assertNull(alarms.peekNextScheduledAlarm());
 
@@ -119,7 +116,7 @@ public class AutoSyncTest {
         }
         Robolectric.buildService(PowerSourceMonitor.class, monitor).create().startCommand(0, 1);
         app.sendStickyBroadcast(battery(BatteryManager.BATTERY_PLUGGED_AC, 20));
-        settle();
+        TestHost.settle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 
         // by the time it fires the phone is on mobile data, which autosync may not use
@@ -150,14 +147,4 @@ public class AutoSyncTest {
         Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
     }
 
-    /** Lets the AsyncTasks queued so far finish and their results reach the main thread. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<Void> barrier = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get(10, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 }

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.cylenex.TestHost;
@@ -37,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +64,7 @@ public class InstantUploadTest {
         settings.setInstantUploadEnabled(true);
         // after sign-in the account is fetched, and the services start
         Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        TestHost.settle();
         Intent start = nextStartedService(LocalFsMonitor.class);
         ServiceController<LocalFsMonitor> monitor = Robolectric.buildService(LocalFsMonitor.class, start).create().startCommand(0, 1);
         try {
@@ -123,13 +121,4 @@ public class InstantUploadTest {
         ((ExecutorService) field.get(null)).submit(() -> null).get(10, TimeUnit.SECONDS);
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<Void> barrier = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get(10, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 }

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -36,8 +35,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -90,7 +87,7 @@ public class NewsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("PREF_UNLOCK_CODE", "ABCD1234").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        TestHost.settle();
 
         syncNow(main);
         assertEquals("ABCD1234", prefs.getString("PREF_UNLOCK_CODE", null));
@@ -122,13 +119,4 @@ public class NewsTest {
         Files.write(news.toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<Void> barrier = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get(10, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 }

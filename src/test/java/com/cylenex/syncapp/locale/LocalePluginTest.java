@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Spinner;
 
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalePluginTest {
@@ -58,7 +55,7 @@ public class LocalePluginTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        TestHost.settle();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
         fire(edit(1, "Enable autosync"));
@@ -110,16 +107,7 @@ public class LocalePluginTest {
     private void fire(Intent edited) throws Exception {
         app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
                 .putExtra(BUNDLE, edited.getBundleExtra(BUNDLE)));
-        settle();
+        TestHost.settle();
     }
 
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            FutureTask<Void> barrier = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get(10, TimeUnit.SECONDS);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 }

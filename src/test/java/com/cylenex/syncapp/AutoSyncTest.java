@@ -139,12 +139,7 @@ public class AutoSyncTest {
 
     private void runSyncService() {
         ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null && !SyncService.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedService();
-        }
-        assertTrue("SyncService started", intent != null);
-        Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
+        ManualSyncTest.runStartedSyncService();
     }
 
 }

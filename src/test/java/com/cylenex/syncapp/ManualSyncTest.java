@@ -63,18 +63,7 @@ public class ManualSyncTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        main.doSyncNow(null);
-        // Robolectric's network is mobile: confirm the warning
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null && !SyncService.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedService();
-        }
-        SyncService service = Robolectric.buildIntentService(SyncService.class, intent).create().get();
-        service.onHandleIntent(intent);
+        syncNow(main);
 
         assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Sync/a.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(local, "b.txt").exists());
@@ -220,12 +209,28 @@ public class ManualSyncTest {
 
     /** Starts SyncService with the intent the app's own SyncService.startSync sends. */
     static void runManualSync() {
+        SyncService.startSync(RuntimeEnvironment.getApplication(), SyncMode.MANUAL_SYNC);
+        runStartedSyncService();
+    }
+
+    /** "Sync now" on the main screen, through the mobile-network warning, run to its end. */
+    static void syncNow(MainActivity main) {
+        main.doSyncNow(null);
+        // Robolectric's network is mobile: confirm the warning
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        runStartedSyncService();
+    }
+
+    /** Runs the SyncService that the app started last, with the intent the app sent. */
+    static void runStartedSyncService() {
         Application app = RuntimeEnvironment.getApplication();
-        SyncService.startSync(app, SyncMode.MANUAL_SYNC);
         Intent intent = shadowOf(app).getNextStartedService();
-        while (!SyncService.class.getName().equals(intent.getComponent().getClassName())) {
+        while (intent != null && !SyncService.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(app).getNextStartedService();
         }
+        assertTrue("SyncService started", intent != null);
         Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
     }
 

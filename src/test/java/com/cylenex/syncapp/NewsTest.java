@@ -89,31 +89,20 @@ public class NewsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.settle();
 
-        syncNow(main);
+        ManualSyncTest.syncNow(main);
         assertEquals("ABCD1234", prefs.getString("PREF_UNLOCK_CODE", null));
 
         // the app has been running for two hours
         Field startTime = App.class.getDeclaredField("startTime");
         startTime.setAccessible(true);
         startTime.setLong(app, System.currentTimeMillis() - 2 * 60 * 60 * 1000L);
-        syncNow(main);
+        ManualSyncTest.syncNow(main);
         assertNull(prefs.getString("PREF_UNLOCK_CODE", null));
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(301);
         assertNotNull(notice);
         assertEquals(app.getString(R.string.notification_invalid_unlock_code), shadowOf(notice).getContentText().toString());
     }
 
-    private void syncNow(MainActivity main) {
-        main.doSyncNow(null);
-        // Robolectric's network is mobile: confirm the warning
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!SyncService.class.getName().equals(intent.getComponent().getClassName()));
-        Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
-    }
 
     private void writeNews(String json) throws Exception {
         Files.write(news.toPath(), json.getBytes(StandardCharsets.UTF_8));

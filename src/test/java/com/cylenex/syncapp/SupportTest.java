@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -78,17 +75,6 @@ public class SupportTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** "Sync now" on the main screen, through the mobile-network warning, run to its end. */
-    private void syncNow() {
-        main.doSyncNow(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!SyncService.class.getName().equals(intent.getComponent().getClassName()));
-        Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
-    }
 
     @Test
     public void supportShowsVersionMailsTheDeveloperAndSendsTheLogTheSwitchWrites() throws Exception {
@@ -107,7 +93,7 @@ public class SupportTest {
         assertFalse(logFile.exists());
         click("PREF_LOGFILE_ENABLED");
         assertTrue(AppSettings.getInstance(app).isLogfileEnabled());
-        syncNow();
+        ManualSyncTest.syncNow(main);
         String log = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("--- System info ---"));
         assertTrue(log.contains("OneSync 1.0/1"));
@@ -126,7 +112,7 @@ public class SupportTest {
         click("PREF_LOGFILE_ENABLED");
         long size = logFile.length();
         Files.write(new File(local, "later.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
-        syncNow();
+        ManualSyncTest.syncNow(main);
         assertTrue(new File(cloud, "Sync/later.txt").isFile());
         assertEquals(size, logFile.length());
     }

@@ -44,7 +44,7 @@ public class SyncPairsActivity extends UsageTrackingActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selected = position;
-                openContextMenu(listView);
+                listView.showContextMenuForChild(view);
             }
         });
         showPairs();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 9: the sync pairs screen. */
@@ -54,9 +54,11 @@ public class SyncPairsTest {
         } while (background.runAll() > 0);
     }
 
-    /** Taps a pair and picks an entry of the menu that opens. */
+    /** Taps a laid-out pair row and picks an entry of the menu that opens. */
     private static void pick(SyncPairsActivity screen, int position, String entry) {
-        ((ListView) screen.findViewById(R.id.syncPairsListView)).performItemClick(null, position, 0);
+        ListView list = (ListView) screen.findViewById(R.id.syncPairsListView);
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        list.performItemClick(list.getChildAt(position), position, 0);
         ShadowLooper.idleMainLooper();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -84,10 +86,11 @@ public class SyncPairsTest {
         File b = new File(Environment.getExternalStorageDirectory(), "B");
         b.mkdirs();
         new File(cloud, "B").mkdirs();
-        settings.setSyncedFolders(Collections.singletonList(new SyncPair("/sdcard/A", "/A", true, 0)));
+        settings.setSyncedFolders(Arrays.asList(new SyncPair("/sdcard/A", "/A", true, 0),
+                new SyncPair("/sdcard/C", "/C", true, 0)));
         ActivityController<SyncPairsActivity> controller = Robolectric.buildActivity(SyncPairsActivity.class).setup();
         SyncPairsActivity screen = controller.get();
-        assertEquals("/A Two-way sync true;", shown(screen));
+        assertEquals("/A Two-way sync true;/C Two-way sync true;", shown(screen));
 
         // add: local folder, cloud folder, method
         screen.doAddPair(null);
@@ -103,34 +106,35 @@ public class SyncPairsTest {
         ((Spinner) method.findViewById(R.id.syncPairMethodSpinner)).setSelection(4);
         method.doOK(null);
         FirstTimeSetupTest.handBack(screen, method);
-        assertEquals("/A Two-way sync true;/B Download only true;", shown(screen));
-        assertEquals(b.getPath(), settings.getSyncedFolders().get(1).getLocalFolder());
+        assertEquals("/A Two-way sync true;/C Two-way sync true;/B Download only true;", shown(screen));
+        assertEquals(b.getPath(), settings.getSyncedFolders().get(2).getLocalFolder());
 
-        // disable the first pair
-        pick(screen, 0, "Enabled");
+        // each tapped row's menu acts on that row: disable the second pair
+        pick(screen, 1, "Enabled");
         SyncPairEnabledActivity enabled = FirstTimeSetupTest.start(shadowOf(screen).peekNextStartedActivity());
         ((CheckBox) enabled.findViewById(R.id.syncPairEnabled)).setChecked(false);
         enabled.doOK(null);
         FirstTimeSetupTest.handBack(screen, enabled);
-        assertEquals("/A Two-way sync false;/B Download only true;", shown(screen));
+        assertEquals("/A Two-way sync true;/C Two-way sync false;/B Download only true;", shown(screen));
 
-        // change the second pair's method; the chooser opens on the pair's method
-        pick(screen, 1, "Edit");
+        // change the third pair's method; the chooser opens on the pair's method
+        pick(screen, 2, "Edit");
         method = FirstTimeSetupTest.start(shadowOf(screen).peekNextStartedActivity());
         Spinner spinner = (Spinner) method.findViewById(R.id.syncPairMethodSpinner);
         assertEquals(4, spinner.getSelectedItemPosition());
         spinner.setSelection(1);
         method.doOK(null);
         FirstTimeSetupTest.handBack(screen, method);
-        assertEquals("/A Two-way sync false;/B Upload only true;", shown(screen));
+        assertEquals("/A Two-way sync true;/C Two-way sync false;/B Upload only true;", shown(screen));
 
-        // delete the first pair; what is saved is what is shown
-        pick(screen, 0, "Delete");
-        assertEquals("/B Upload only true;", shown(screen));
+        // delete the second pair; what is saved is what is shown
+        pick(screen, 1, "Delete");
+        assertEquals("/A Two-way sync true;/B Upload only true;", shown(screen));
         List<SyncPair> saved = settings.getSyncedFolders();
-        assertEquals(1, saved.size());
-        assertEquals("/B", saved.get(0).getRemoteFolder());
-        assertEquals(10, saved.get(0).getSyncMethod());
+        assertEquals(2, saved.size());
+        assertEquals("/A", saved.get(0).getRemoteFolder());
+        assertEquals("/B", saved.get(1).getRemoteFolder());
+        assertEquals(10, saved.get(1).getSyncMethod());
 
         // a box unticked in the list is kept when the screen is left
         ListView list = (ListView) screen.findViewById(R.id.syncPairsListView);

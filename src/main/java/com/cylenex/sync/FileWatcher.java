@@ -8,7 +8,7 @@ import java.io.FileFilter;
 
 /**
  * Watches one synced folder tree. Any new or written file is noted for LocalFsMonitor's
- * detection test; a file the filter accepts is queued for instant upload.
+ * detection test; a file or folder the filter accepts is queued for instant upload.
  */
 class FileWatcher extends BaseFileObserver {
     private final Context context;
@@ -32,7 +32,7 @@ class FileWatcher extends BaseFileObserver {
         }
 
         File file = new File(path);
-        if (file.isFile() && filter.accept(file)) {
+        if ((file.isFile() || file.isDirectory()) && filter.accept(file)) {
             SyncState.getInstance(context).queueForInstantUpload(path);
             SyncScheduler.maybeScheduleInstantUpload(context);
         }

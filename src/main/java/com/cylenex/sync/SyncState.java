@@ -297,8 +297,9 @@ public class SyncState {
     }
 
     /**
-     * Removes and returns the queued paths under folder, in TreeSet order. This prefix match is
-     * case-sensitive. The removal stays in memory until the next save().
+     * Removes and returns the queued paths that are folder itself or lie under folder plus a
+     * separator, in TreeSet order. The match is case-sensitive. The removal stays in memory until
+     * the next save().
      */
     public synchronized List<String> takeFilesInFolder(String folder) {
         AppLog.debug("Get files to instant upload for folder {}", folder);
@@ -306,7 +307,7 @@ public class SyncState {
         String absoluteFolder = new File(folder).getAbsolutePath();
         for (String item : instantUploadSet) {
             String absoluteItem = new File(item).getAbsolutePath();
-            if (absoluteItem.startsWith(absoluteFolder)) {
+            if (absoluteItem.equals(absoluteFolder) || absoluteItem.startsWith(absoluteFolder + File.separator)) {
                 AppLog.debug("Inside this folder, instant upload it now {}", absoluteItem);
                 items.add(item);
             } else {

@@ -34,7 +34,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -56,10 +57,14 @@ public class InstantUploadTest {
     }
 
     @Test
-    public void newFileInAPairIsUploadedByTheInstantUploadAlarm() throws Exception {
+    public void newFilesAndFoldersInPairsAreUploadedByTheInstantUploadAlarm() throws Exception {
+        // the second pair's folder name starts like the first's
+        File local2 = new File(Environment.getExternalStorageDirectory(), "Camera2");
+        local2.mkdirs();
         AppSettings settings = AppSettings.getInstance(app);
         settings.setFirstTime(false);
-        settings.setSyncedFolders(Collections.singletonList(new SyncPair(local.getPath(), "/Camera", true, 10)));
+        settings.setSyncedFolders(Arrays.asList(new SyncPair(local.getPath(), "/Camera", true, 10),
+                new SyncPair(local2.getPath(), "/Photos2", true, 10)));
         settings.setAutosyncEnabled(true);
         settings.setInstantUploadEnabled(true);
         // after sign-in the account is fetched, and the services start
@@ -70,10 +75,16 @@ public class InstantUploadTest {
         try {
             waitForWatchers();
 
-            File photo = new File(local, "IMG_1.jpg");
-            Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(local, "IMG_1.jpg").toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(local2, "IMG_9.jpg").toPath(), "jpeg9".getBytes(StandardCharsets.UTF_8));
+            // a folder moved into a pair
+            File trip = new File(Environment.getExternalStorageDirectory(), "Trip");
+            trip.mkdirs();
+            Files.write(new File(trip, "t1.jpg").toPath(), "trip".getBytes(StandardCharsets.UTF_8));
+            Files.move(trip.toPath(), new File(local, "Trip").toPath());
             ShadowAlarmManager.ScheduledAlarm upload = null;
-            for (long end = System.currentTimeMillis() + 15_000; upload == null && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 15_000; (upload == null || queued() < 3)
+                    && System.currentTimeMillis() < end; ) {
                 Thread.sleep(100);
                 upload = instantUploadAlarm();
             }
@@ -92,7 +103,18 @@ public class InstantUploadTest {
         }
 
         assertEquals("jpeg", new String(Files.readAllBytes(new File(cloud, "Camera/IMG_1.jpg").toPath()), StandardCharsets.UTF_8));
+        assertEquals("jpeg9", new String(Files.readAllBytes(new File(cloud, "Photos2/IMG_9.jpg").toPath()), StandardCharsets.UTF_8));
+        assertEquals("trip", new String(Files.readAllBytes(new File(cloud, "Camera/Trip/t1.jpg").toPath()), StandardCharsets.UTF_8));
         assertTrue(!SyncState.getInstance(app).hasInstantUploads());
+    }
+
+    private int queued() throws Exception {
+        Field field = SyncState.class.getDeclaredField("instantUploadSet");
+        field.setAccessible(true);
+        SyncState state = SyncState.getInstance(app);
+        synchronized (state) {
+            return ((Set<?>) field.get(state)).size();
+        }
     }
 
     private ShadowAlarmManager.ScheduledAlarm instantUploadAlarm() {

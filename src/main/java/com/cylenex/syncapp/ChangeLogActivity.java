@@ -2,22 +2,19 @@ package com.cylenex.syncapp;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.cylenex.onesync.R;
 
 /**
- * Displays the change log
+ * Displays the change log on the translation screen's layout, with its Cancel, Rate and Pro buttons
  */
-public class ChangeLogActivity extends UsageTrackingActivity {
+public class ChangeLogActivity extends TranslationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.changelog);
 
         TextView textView = (TextView) findViewById(R.id.textbox);
         textView.setText(Html.fromHtml(readRawResource(this, R.raw.changelog)));
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

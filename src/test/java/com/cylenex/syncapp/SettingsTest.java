@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -168,6 +170,23 @@ public class SettingsTest {
         Intent rate = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.cylenex.onesync", rate.getDataString());
+
+        // both screens answer Cancel, Rate and Pro; the Pro screen opens unpaid
+        for (Class<? extends TranslationActivity> shown : Arrays.asList(TranslationActivity.class, ChangeLogActivity.class)) {
+            assertTrue(tap(shown, 0).isFinishing());
+            TranslationActivity rated = tap(shown, 1);
+            assertEquals("market://details?id=com.cylenex.onesync", shadowOf(app).getNextStartedActivity().getDataString());
+            assertTrue(rated.isFinishing());
+            tap(shown, 2);
+            started(ProVersionActivity.class);
+        }
+    }
+
+    /** Opens the screen and taps a button of its row: 0 Cancel, 1 Rate, 2 Pro. */
+    private TranslationActivity tap(Class<? extends TranslationActivity> shown, int button) {
+        TranslationActivity activity = Robolectric.buildActivity(shown).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.proButton).getParent()).getChildAt(button).performClick();
+        return activity;
     }
 
     @Test

@@ -31,7 +31,7 @@ public class App extends Application {
         startTime = System.currentTimeMillis();
         tracker = new j();
 
-        AppUtils.setLanguage(this, AppUtils.stopServices(this));
+        AppUtils.setLanguage(this, AppUtils.getLanguage(this));
         configureLogging(AppSettings.getInstance(this).isLogfileEnabled());
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);

@@ -78,7 +78,7 @@ public class AppUtils extends StorageUtils {
      * Builds the sorted, de-duplicated list of language codes from R.array.languages, plus
      * R.array.languages_dev when the app id ends in "dev".
      */
-    static public List<String> startServices(Context context) {
+    static public List<String> getSupportedLanguages(Context context) {
         Resources res = context.getResources();
         AppInfo ai = AppInfo.getInstance(context);
 
@@ -98,7 +98,7 @@ public class AppUtils extends StorageUtils {
     static public boolean isLanguageSupported(Context context, Locale lng) {
         String lngLan = lng.getLanguage();
         String lngC = lng.getCountry();
-        List<String> supportedLngs = startServices(context);
+        List<String> supportedLngs = getSupportedLanguages(context);
 
         // Accepts "pt-BR", "pt_BR" or plain "pt". With an empty country, "en-" never matches, so
         // only the plain language code counts.
@@ -133,7 +133,7 @@ public class AppUtils extends StorageUtils {
         res.updateConfiguration(conf, null);
     }
 
-    static String stopServices(Context context) {
+    static String getLanguage(Context context) {
         boolean supported = isLanguageSupported(context, Locale.getDefault());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // With no saved choice: "" (system default) if the device locale is supported, otherwise

@@ -197,7 +197,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         });
         settingsPasscodeTimeoutPref = (ListPreference) root.findPreference("PREF_SETTINGS_PASSCODE_TIMEOUT");
 
-        List<String> langKeys = AppUtils.startServices(this);
+        List<String> langKeys = AppUtils.getSupportedLanguages(this);
         List<String> newLangKeys = new ArrayList<String>(langKeys.size() + 1);
         Locale deviceLocale = Locale.getDefault();
         if (AppUtils.isLanguageSupported(this, deviceLocale)) {
@@ -225,7 +225,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         languagePref = (ListPreference) root.findPreference("PREF_LANGUAGE");
         languagePref.setEntryValues(newLangKeys.toArray(new String[newLangKeys.size()]));
         languagePref.setEntries(langEntries.toArray(new String[langEntries.size()]));
-        languagePref.setValue(AppUtils.stopServices(this));
+        languagePref.setValue(AppUtils.getLanguage(this));
 
         uploadMaxFileSizePref = (ListPreference) root.findPreference("PREF_UPLOAD_MAX_FILE_SIZE");
         downloadMaxFileSizePref = (ListPreference) root.findPreference("PREF_DOWNLOAD_MAX_FILE_SIZE");
@@ -387,7 +387,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         }
 
         if ("PREF_LANGUAGE".equals(key)) {
-            AppUtils.setLanguage(this, AppUtils.stopServices(this));
+            AppUtils.setLanguage(this, AppUtils.getLanguage(this));
             AppUtils.showRestartPrompt(this);
         }
 

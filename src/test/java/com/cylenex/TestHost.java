@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +88,11 @@ public final class TestHost {
             barrier.get(10, TimeUnit.SECONDS);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The file's text, as UTF-8. */
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void setStatic(String className, String field, Object value) {

@@ -190,7 +190,7 @@ public class SyncRulesTest {
         assertEquals(2, uploads.size());
         assertTrue(uploads.get(0).getName(), uploads.get(0).getName().matches("notes\\.tar" + stamp + "\\.gz"));
         assertTrue(uploads.get(1).getPath(), uploads.get(1).getPath().matches(".*/v1\\.2/readme" + stamp));
-        assertEquals("local copy", new String(Files.readAllBytes(uploads.get(0).toPath()), StandardCharsets.UTF_8));
+        assertEquals("local copy", TestHost.read(uploads.get(0)));
         assertFalse(new File(local, "notes.tar.gz").exists());
         assertEquals(2, conflicts.size());
         assertEquals(uploads.get(1).getPath().substring(local.getPath().length() + 1), renamed.get("v1.2/readme"));

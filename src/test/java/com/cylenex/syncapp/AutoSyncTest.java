@@ -77,7 +77,7 @@ public class AutoSyncTest {
         alarm.operation.send();
         runSyncService();
 
-        assertEquals("auto", new String(Files.readAllBytes(new File(cloud, "Auto/a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("auto", TestHost.read(new File(cloud, "Auto/a.txt")));
         // the next run is armed an interval after this one
         alarm = alarms.getNextScheduledAlarm();
         wait = alarm.triggerAtTime - System.currentTimeMillis();

@@ -102,9 +102,9 @@ public class InstantUploadTest {
             monitor.destroy();
         }
 
-        assertEquals("jpeg", new String(Files.readAllBytes(new File(cloud, "Camera/IMG_1.jpg").toPath()), StandardCharsets.UTF_8));
-        assertEquals("jpeg9", new String(Files.readAllBytes(new File(cloud, "Photos2/IMG_9.jpg").toPath()), StandardCharsets.UTF_8));
-        assertEquals("trip", new String(Files.readAllBytes(new File(cloud, "Camera/Trip/t1.jpg").toPath()), StandardCharsets.UTF_8));
+        assertEquals("jpeg", TestHost.read(new File(cloud, "Camera/IMG_1.jpg")));
+        assertEquals("jpeg9", TestHost.read(new File(cloud, "Photos2/IMG_9.jpg")));
+        assertEquals("trip", TestHost.read(new File(cloud, "Camera/Trip/t1.jpg")));
         assertTrue(!SyncState.getInstance(app).hasInstantUploads());
     }
 

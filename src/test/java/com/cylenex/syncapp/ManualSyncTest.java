@@ -65,7 +65,7 @@ public class ManualSyncTest {
         ShadowLooper.idleMainLooper();
         syncNow(main);
 
-        assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Sync/a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("local", TestHost.read(new File(cloud, "Sync/a.txt")));
         assertTrue(new File(local, "b.txt").exists());
     }
 
@@ -146,8 +146,8 @@ public class ManualSyncTest {
         AppSettings.getInstance(RuntimeEnvironment.getApplication())
                 .setSyncedFolders(Collections.singletonList(new SyncPair(local.getPath(), "/Sync", true, 0)));
         runManualSync();
-        assertEquals("x", read(new File(cloudDir, "new/x")));
-        assertEquals("y", read(new File(local, "cnew/y")));
+        assertEquals("x", TestHost.read(new File(cloudDir, "new/x")));
+        assertEquals("y", TestHost.read(new File(local, "cnew/y")));
         assertEquals("a b c cnew down new up", records());
 
         write(new File(local, "up"), "up2");
@@ -278,17 +278,13 @@ public class ManualSyncTest {
         return String.join(" ", names);
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     /** Sorted "name=content" of the visible files in dir, and "name/" for its folders. */
     private static String listWithContent(File dir) throws Exception {
         List<String> entries = new ArrayList<>();
         for (String name : dir.list()) {
             File file = new File(dir, name);
             if (name.startsWith(".")) continue;
-            entries.add(conflictFree(name) + (file.isDirectory() ? "/" : "=" + read(file)));
+            entries.add(conflictFree(name) + (file.isDirectory() ? "/" : "=" + TestHost.read(file)));
         }
         Collections.sort(entries);
         return String.join(" ", entries);

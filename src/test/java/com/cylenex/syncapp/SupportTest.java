@@ -94,7 +94,7 @@ public class SupportTest {
         click("PREF_LOGFILE_ENABLED");
         assertTrue(AppSettings.getInstance(app).isLogfileEnabled());
         ManualSyncTest.syncNow(main);
-        String log = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+        String log = TestHost.read(logFile);
         assertTrue(log.contains("--- System info ---"));
         assertTrue(log.contains("OneSync 1.0/1"));
 

@@ -43,7 +43,6 @@ public class SyncPairsActivity extends UsageTrackingActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selected = position;
                 listView.showContextMenuForChild(view);
             }
         });

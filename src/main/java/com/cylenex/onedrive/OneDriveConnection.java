@@ -148,6 +148,7 @@ public class OneDriveConnection extends RemoteConnection {
 			}
 		} catch (aaj e) {
 			AppLog.error("Failed to initialize OneDrive session", e);
+			initialized = false;
 		}
 		return initialized;
 	}
@@ -316,7 +317,7 @@ public class OneDriveConnection extends RemoteConnection {
 		String name = path.substring(pos + 1);
 		checkFileName(name);
 
-		OneDriveEntry parent = cache.get(parentPath);
+		OneDriveEntry parent = (OneDriveEntry) getEntryMetadata(parentPath);
 		if (parent == null) {
 			createFolder(parentPath);
 			parent = cache.get(parentPath);
@@ -346,6 +347,9 @@ public class OneDriveConnection extends RemoteConnection {
 	public File downloadFile(String path, File localFile, long position, String rev) throws ConnectionException {
 		OneDriveEntry entry = (OneDriveEntry) getEntryMetadata(path);
 
+		if (entry == null) {
+			throw new ConnectionException(new FileNotFoundException(path));
+		}
 		if (!entry.isDownloadable()) {
 			throw new InvalidRequestException("OneDrive does not support download of this file: " + entry.getPath());
 		}
@@ -411,7 +415,13 @@ public class OneDriveConnection extends RemoteConnection {
 	public void deleteEntry(String path) throws ConnectionException {
 		RemoteEntry entry = getEntryMetadata(path);
 		try {
-			session.a(entry.getId());
+			JSONObject json = session.a(entry.getId()).a();
+			if (json.has("error")) {
+				JSONObject error = json.optJSONObject("error");
+				String code = error.optString("code");
+				String message = error.optString("message");
+				throw new InvalidRequestException("Failed to delete " + path + " code: " + code + " message: " + message);
+			}
 		} catch (aaw e) {
 			throw new ConnectionException(e);
 		}

@@ -35,7 +35,7 @@ class ProgressInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int b = stream.read();
-		bytesDone++;
+		if (b >= 0) bytesDone++;
 		reportProgress();
 		return b;
 	}
@@ -43,7 +43,7 @@ class ProgressInputStream extends InputStream {
 	@Override
 	public int read(byte[] buffer, int offset, int count) throws IOException {
 		int bytesRead = stream.read(buffer, offset, count);
-		bytesDone += bytesRead;
+		if (bytesRead > 0) bytesDone += bytesRead;
 		reportProgress();
 		return bytesRead;
 	}

@@ -565,6 +565,7 @@ public class ChangeDetector {
             }
             catch (Exception ex) {
                 AppLog.error("Media hack failed to copy {} to {}", localFile.getPath(), renamed.getPath(), ex);
+                FsUtils.deleteFile(context, renamed);
             }
         }
         else if (FsUtils.isWritableDir(localFile.getParentFile())) {
@@ -576,14 +577,15 @@ public class ChangeDetector {
             }
             catch (Exception ex) {
                 AppLog.error("Media hack failed to copy {} to {}", localFile.getPath(), renamed.getPath(), ex);
+                FsUtils.deleteFile(context, renamed);
             }
         }
         else {
             localFile.renameTo(renamed);
         }
 
-        // Success is judged only by the copy existing, so the original may still be present if its
-        // delete failed.
+        // Success is judged only by the copy existing (a failed copy is removed above), so the
+        // original may still be present if its delete failed.
         if (!renamed.exists()) {
             AppLog.error("Cannot create conflict copy by renaming {} => {}", localFile.getPath(), renamed.getPath());
             return null;
@@ -598,8 +600,8 @@ public class ChangeDetector {
      */
     private String conflictName(String path) {
         String ext = "";
-        // hh is the 12-hour field with no AM/PM marker; Locale.US keeps the digits ASCII.
-        String conflictPostfix = String.format(" (conflict %s)", (new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss", Locale.US)).format(new Date()));
+        // HH is the 24-hour field; Locale.US keeps the digits ASCII.
+        String conflictPostfix = String.format(" (conflict %s)", (new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US)).format(new Date()));
         int p = path.lastIndexOf("/");
         int dotpos = path.lastIndexOf(".");
         // Only a dot after the last slash counts, and only the last dot. "/a/b.d/file" gets no

@@ -176,6 +176,8 @@ public class FileSyncer {
                                 && msg.startsWith("4")
                                 && msg.length() == 3) {
                             // 4xx status other than 401: skip this file
+                            AppLog.error("Failed to download file {} => {}", remote.getPath(), localFolder.getPath(), e);
+                            eventLog.log(170, null, remote.getPath(), remote.getSize(), null);
                         } else {
                             throw e;
                         }
@@ -288,7 +290,7 @@ public class FileSyncer {
                         AppLog.debug("Deleting local {}", localFile.getPath());
                         FsUtils.deleteFile(appContext, localFile); // delete original file after upload
                         syncStatus.localDeletedFiles++;
-                        eventLog.log(210, localFile.getPath(), null, localFile.length(), null);
+                        eventLog.log(210, localFile.getPath(), null, localSize, null);
                     }
                     syncStatus.uploadFiles++;
                     syncStatus.syncResult = 100;
@@ -463,9 +465,12 @@ public class FileSyncer {
                         tempFile.delete(); // delete and eat error
                     } else {
                         // The old file is removed before the copy or rename puts the new content
-                        // in its place.
+                        // in its place. Its record goes with it, so a failed write below is not
+                        // taken for a local delete next round: the file is downloaded again.
                         if (localFile.exists()) {
                             FsUtils.deleteFile(appContext, localFile);
+                            SyncRecord old = syncDb.findRemoteItem(file.getParentPath(), file.getName());
+                            if (old != null) syncDb.deleteItem(old);
                         }
                         if (useSafFile) {
                             // write through the document stream

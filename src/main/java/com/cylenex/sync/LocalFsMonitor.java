@@ -38,6 +38,8 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     private static ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private List<FileWatcher> watchers;
+    /** Set in onDestroy, so a rebuild still queued then starts no watchers. */
+    private volatile boolean destroyed;
 
     @Override
     public void onCreate() {
@@ -51,6 +53,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     @Override
     public void onDestroy() {
         AppLog.info("LocalFsMonitor.onDestroy");
+        destroyed = true;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
 
@@ -233,8 +236,9 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             watcher.stopWatching();
         }
 
-        if (!run) {
+        if (!run || destroyed) {
             setWatchers((List<FileWatcher>) null);
+            syncState.setInstantUploadEnabled(false);
             return;
         }
 

@@ -124,16 +124,18 @@ public class StorageUtils {
     }
 
     /**
-     * Closes both streams after the copy reaches end of input, so callers must not reuse them.
+     * Closes both streams when the copy ends or fails, so callers must not reuse them.
      */
     public static void copyStream(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[4096];
 
-        for (int r = input.read(buffer); r >= 0; r = input.read(buffer))
-            output.write(buffer, 0, r);
-
-        input.close();
-        output.close();
+        try {
+            for (int r = input.read(buffer); r >= 0; r = input.read(buffer))
+                output.write(buffer, 0, r);
+        } finally {
+            input.close();
+            output.close();
+        }
     }
 
     public static void copyFile(File sourceFile, File destinationFile) throws IOException {

@@ -104,14 +104,15 @@ public class SyncItemDb {
 	}
 	
 	/**
-	 * Closes first so the file is not held open. Only the main db file is removed; any -wal or
-	 * -journal file next to it is left in place.
+	 * Closes first so the file is not held open. The db file and its -journal are removed, so a
+	 * new db never meets an old journal; a -wal file next to it is left in place.
 	 */
 	public void delete() {
 		close();
 		AppLog.debug("Deleting {}", dbFile.getPath());
 		if (!dbFile.delete())
 			AppLog.error("Failed to delete {}", dbFile.getPath());
+		new File(dbFile.getPath() + "-journal").delete();
 	}
 	
     /**
@@ -139,13 +140,11 @@ public class SyncItemDb {
 		if (!parentDir.exists())
             parentDir.mkdirs();
 		
-		// Delete a leftover journal before opening the db
+		// A journal left by a write that never finished is kept: SQLite rolls it back when it
+		// first reads the db, so the db returns to its last committed state.
 		File journalFile = new File(dbFile.getPath() + "-journal");
-		// This must happen before openDatabase, because SQLite acts on a journal it finds when it
-		// first reads the db. Once the journal is deleted, the db file is used as it stands.
 		if (journalFile.exists()) {
-		    AppLog.warn("Ouch!  I am deleting journal before opening db: {}", journalFile.getPath());
-		    journalFile.delete();
+		    AppLog.warn("Found a journal before opening db: {}", journalFile.getPath());
 		}
 
 		if (!dbFile.exists()) {
@@ -518,8 +517,8 @@ public class SyncItemDb {
 		if (folderId == null) {
 			folderId = Long.toString(System.currentTimeMillis(), 16).toLowerCase(Locale.US);
 			props.setProperty("folderid", folderId);
+			OutputStream propsOut = null;
 			try {
-				OutputStream propsOut;
 				// Tries the SD-card document route first, then a writable directory. The plain
 				// FileOutputStream comes last; if it throws, the catch below returns null.
 				if (FsUtils.isWritableSdCardDir(context, folderTtxFile.getParentFile())) {
@@ -530,9 +529,16 @@ public class SyncItemDb {
 					propsOut = new FileOutputStream(folderTtxFile);
 				}
 				props.store(propsOut, "Folder properties -- created by cylenex");
+				propsOut.close();
 			} catch (Exception e) {
 				AppLog.debug("Failed to save folderid property file {}", folderTtxFile.getPath(), e);
 				folderId = null;
+			} finally {
+				try {
+					if (propsOut != null)
+						propsOut.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		

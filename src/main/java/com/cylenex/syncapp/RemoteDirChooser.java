@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class RemoteDirChooser extends DirChooser {
 
-    Map<String, List<String>> folderCache = new HashMap<String, List<String>>();
+    Map<String, List<String>> folderCache = Collections.synchronizedMap(new HashMap<String, List<String>>());
     private ProgressDialog progressDialog;
 
     RemoteConnection dropboxApi;
@@ -163,10 +163,9 @@ public class RemoteDirChooser extends DirChooser {
                 boolean ok = true;
                 try {
                     dropboxApi.createFolder(newDir);
-                    // Dropping the parent's cached listing makes the new child show up when it is
-                    // listed again.
+                    // Dropping the parent's cached listing makes the new child show up when
+                    // showDirectory lists it again below.
                     folderCache.remove(path);
-                    listDirectories(path);
                 } catch (ConnectionException e) {
                     AppLog.error("Cannot create remote folder {}", newDir, e);
                     ok = false;

@@ -556,12 +556,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         File backupDir = backup.getParentFile();
         if (!backupDir.exists()) backupDir.mkdirs();
 
-        try {
-            FileChannel src = new FileInputStream(prefs).getChannel();
-            FileChannel dst = new FileOutputStream(backup).getChannel();
+        try (FileChannel src = new FileInputStream(prefs).getChannel();
+             FileChannel dst = new FileOutputStream(backup).getChannel()) {
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
             AppUtils.showMessageDialog(this, String.format(getString(R.string.message_settings_backup_success), backup.getPath()));
         } catch (IOException ex) {
             AppLog.e("Failed to backup settings: {} => {}", prefs.getPath(), backup.getPath(), ex);
@@ -587,7 +584,12 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
                 }
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(is);
+                Document doc;
+                try {
+                    doc = db.parse(is);
+                } finally {
+                    is.close();
+                }
                 Element docElem = doc.getDocumentElement();
                 Node node = docElem.getFirstChild();
 

@@ -66,6 +66,8 @@ public class SyncLogActivity extends BaseActivity {
         }
         catch (IOException ioe) {
             AppLog.e("Exception: ", ioe);
+            finish();
+            return;
         }
 
         ListView listView = (ListView) findViewById(R.id.syncLogListView);

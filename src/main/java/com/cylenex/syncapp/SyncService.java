@@ -367,10 +367,10 @@ public class SyncService extends IntentService {
                         if (mode != SyncMode.INSTANT_UPLOAD_SYNC)
                             syncState.message = localFolder;
 
-                        // Cancellation is only checked between pairs; a pair already started runs
-                        // to its end.
+                        // Cancellation is checked here between pairs, and the engine checks it
+                        // inside a pair; either way the run ends as cancelled (status 2).
                         if (SyncState.isCancelledMode())
-                            break;
+                            throw new InterruptedException();
 
                         // folder in synced-dirs has pending instant uploads?
                         List<String> paths = syncState.takeFilesInFolder(pair.getLocalFolder());
@@ -618,7 +618,7 @@ public class SyncService extends IntentService {
      */
     private List<SyncPair> rotateFromLastSynced(List<SyncPair> syncList) {
         // Example: pairs [A, B, C] with message equal to B's local folder give [B, C, A]. An empty
-        // list, or a null message, is returned unchanged.
+        // list, a null message or one that matches no pair is returned unchanged.
         if (syncState.message != null) {
             int startIndex = -1;
 
@@ -630,7 +630,7 @@ public class SyncService extends IntentService {
                     break;
             }
 
-            if (startIndex >= 0 && startIndex < syncList.size()) {
+            if (startIndex >= 0 && syncState.message.equals(syncList.get(startIndex).getLocalFolder())) {
                 // A new list is built only when rotating; otherwise the caller's list is returned
                 // as is.
                 List<SyncPair> newList = new ArrayList<SyncPair>();

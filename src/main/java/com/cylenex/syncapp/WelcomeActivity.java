@@ -28,9 +28,9 @@ public class WelcomeActivity extends BaseActivity {
      */
     public void doButton(@SuppressWarnings("UnusedParameters") View view) {
         AccountManager accounts = AccountManager.getInstance(this);
-        // With a linked account, or with ads enabled, the login screen is skipped. This activity
-        // is not finished, so Back returns here.
-        if (accounts.isLinked() || AppUtils.shouldShowAds()) {
+        // With a linked account the login screen is skipped. This activity is not finished, so
+        // Back returns here.
+        if (accounts.isLinked()) {
             Intent intent = new Intent(this, FirstTimeSetupActivity.class);
             startActivity(intent);
 

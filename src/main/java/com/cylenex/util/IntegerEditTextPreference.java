@@ -21,9 +21,12 @@ public class IntegerEditTextPreference extends EditTextPreference {
 
     @Override
     protected boolean persistString(String value) {
-        // Integer.valueOf throws NumberFormatException for empty, non-numeric or out-of-int-range
-        // text.
-        return persistInt(Integer.valueOf(value));
+        // Empty, non-numeric or out-of-int-range text is not stored.
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }

@@ -153,7 +153,7 @@ public class SyncRulesTest {
 
     /**
      * A local file that clashes with a different cloud file of the same name is kept as
-     * "name (conflict yyyy-MM-dd-hh-mm-ss).ext", the stamp before the last extension of the name.
+     * "name (conflict yyyy-MM-dd-HH-mm-ss).ext", the stamp before the last extension of the name.
      */
     @Test
     public void conflictCopyIsStampedBeforeTheLastExtensionOfTheName() throws Exception {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,14 +97,23 @@ public class FirstTimeSetupTest {
     }
 
     @Test
-    public void welcomeToMainSavesThePairAndTurnsOnAutosync() {
+    public void welcomeToMainSavesThePairAndTurnsOnAutosync() throws Exception {
         File local = new File(Environment.getExternalStorageDirectory(), "Camera");
         local.mkdirs();
         new File(cloud, "Documents").mkdirs();
 
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         WelcomeActivity welcome = start(shadowOf(launcher).getNextStartedActivity());
-        welcome.doButton(null);
+        // the ads switch file shown to no user: the login screen still comes first
+        File ads = new File("/sdcard/cylenex.showads");
+        boolean madeDir = ads.getParentFile().mkdirs();
+        Files.write(ads.toPath(), new byte[0]);
+        try {
+            welcome.doButton(null);
+        } finally {
+            ads.delete();
+            if (madeDir) ads.getParentFile().delete();
+        }
         OneDriveLoginActivity login = start(shadowOf(welcome).getNextStartedActivity());
         login.doLogin(null);
         FirstTimeSetupActivity setup = start(shadowOf(login).getNextStartedActivity());

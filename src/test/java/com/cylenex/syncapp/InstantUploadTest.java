@@ -1,6 +1,7 @@
 package com.cylenex.syncapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -108,6 +110,43 @@ public class InstantUploadTest {
         assertTrue(!SyncState.getInstance(app).hasInstantUploads());
     }
 
+    /**
+     * The watchers follow the monitor and the settings: a monitor stopped before its queued
+     * rebuild ran watches nothing, and turning instant upload off marks it off in the sync state.
+     */
+    @Test
+    public void stoppedMonitorWatchesNothingAndInstantUploadOffIsKept() throws Exception {
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.setSyncedFolders(Arrays.asList(new SyncPair(local.getPath(), "/Camera", true, 10)));
+        settings.setAutosyncEnabled(true);
+        settings.setInstantUploadEnabled(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        executor().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Robolectric.buildService(LocalFsMonitor.class).create().startCommand(0, 1).destroy();
+        hold.countDown();
+        waitForWatchers();
+        Files.write(new File(local, "IMG_1.jpg").toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(1000);
+        assertEquals(0, queued());
+
+        ServiceController<LocalFsMonitor> monitor = Robolectric.buildService(LocalFsMonitor.class).create().startCommand(0, 1);
+        try {
+            waitForWatchers();
+            assertTrue(SyncState.getInstance(app).isInstantUploadEnabled());
+
+            settings.setInstantUploadEnabled(false);
+            waitForWatchers();
+            assertFalse(SyncState.getInstance(app).isInstantUploadEnabled());
+        } finally {
+            monitor.destroy();
+        }
+    }
+
     private int queued() throws Exception {
         Field field = SyncState.class.getDeclaredField("instantUploadSet");
         field.setAccessible(true);
@@ -138,9 +177,13 @@ public class InstantUploadTest {
 
     /** LocalFsMonitor builds its watchers on its own worker thread: wait for that thread. */
     private static void waitForWatchers() throws Exception {
+        executor().submit(() -> null).get(10, TimeUnit.SECONDS);
+    }
+
+    private static ExecutorService executor() throws Exception {
         Field field = LocalFsMonitor.class.getDeclaredField("executor");
         field.setAccessible(true);
-        ((ExecutorService) field.get(null)).submit(() -> null).get(10, TimeUnit.SECONDS);
+        return (ExecutorService) field.get(null);
     }
 
 }

@@ -1,7 +1,9 @@
 package com.cylenex.syncapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +17,10 @@ import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cloud.sync.common.InvalidRequestException;
+
 import com.cylenex.TestHost;
+import com.cylenex.onedrive.OneDriveConnection;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.StorageUtils;
 import com.cylenex.sync.SyncLog;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -205,6 +211,88 @@ public class ManualSyncTest {
         }
         assertTrue(entries.toString(), entries.containsAll(Arrays.asList(
                 "140 " + new File(local, "big").getPath(), "180 /Sync/bigc", "190 /Sync/notes.tmp")));
+    }
+
+    /**
+     * "Cancel" tapped as the run starts, before its first pair: nothing is synced and the run
+     * ends as cancelled, not as completed.
+     */
+    @Test
+    public void cancelBeforeTheFirstPairEndsTheRunAsCancelled() throws Exception {
+        write(new File(local, "a"), "a");
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(app).setSyncedFolders(Collections.singletonList(new SyncPair(local.getPath(), "/Sync", true, 0)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the run saves its state with status -1 just before the first pair
+        android.content.SharedPreferences.OnSharedPreferenceChangeListener tap = (prefs, key) -> {
+            if ("lastFullSyncStatus".equals(key) && prefs.getInt(key, 0) == -1) main.doCancelSync(null);
+        };
+        app.getSharedPreferences("sync_state", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(tap);
+
+        runManualSync();
+
+        assertFalse(new File(cloud, "Sync/a").exists());
+        assertEquals(2, com.cylenex.sync.SyncState.getInstance(app).getLastFullSyncStatus());
+        assertEquals(90, history().get(0).type);
+    }
+
+    /**
+     * A journal that a write cut off midway left beside the pair's database is rolled back when
+     * the next sync opens it, so the records stay as last committed.
+     */
+    @Test
+    public void aJournalLeftByACutOffWriteIsRolledBack() throws Exception {
+        write(new File(local, "a"), "a");
+        new File(cloud, "Sync").mkdirs();
+        AppSettings.getInstance(RuntimeEnvironment.getApplication())
+                .setSyncedFolders(Collections.singletonList(new SyncPair(local.getPath(), "/Sync", true, 0)));
+        runManualSync();
+        assertEquals("a", records());
+
+        // a crash while a write is committed: the changed record is in the file, and the journal
+        // holding the record as it was is still beside it
+        File db = new File(StorageUtils.getExternalFilesDir(RuntimeEnvironment.getApplication())
+                + "/syncitemdb" + local.getPath(), ".ttxsync");
+        File journal = new File(db.getPath() + "-journal");
+        File journalCopy = new File(journal.getPath() + ".crash");
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try (Cursor cur = sql.rawQuery("PRAGMA journal_mode=DELETE", null)) {
+            cur.moveToFirst();
+        }
+        sql.execSQL("PRAGMA synchronous=OFF");
+        sql.beginTransaction();
+        sql.execSQL("update SyncItems set localSize = localSize + 1, remoteSize = remoteSize + 1");
+        Files.copy(journal.toPath(), journalCopy.toPath());
+        sql.setTransactionSuccessful();
+        sql.endTransaction();
+        sql.close();
+        Files.move(journalCopy.toPath(), journal.toPath());
+        int before = history().size();
+
+        runManualSync();
+
+        // the record is as committed, so a is unchanged: the run logs only its start and end
+        assertEquals(before + 2, history().size());
+    }
+
+    /**
+     * The connection under the sync: a folder is made in a parent that exists in the cloud but
+     * is not cached yet, and a delete the cloud answers with an error is not taken for done.
+     */
+    @Test
+    public void connectionFindsUncachedParentsAndReportsFailedDeletes() throws Exception {
+        write(new File(cloud, "Sync/gone"), "g");
+        OneDriveConnection conn = OneDriveConnection.getInstance(RuntimeEnvironment.getApplication());
+        conn.resetCache();
+        conn.createFolder("/Sync/new");
+        assertTrue(new File(cloud, "Sync/new").isDirectory());
+
+        assertTrue(new File(cloud, "Sync/gone").delete());
+        try {
+            conn.deleteEntry("/Sync/gone");
+            fail("a delete the cloud refuses passed as done");
+        } catch (InvalidRequestException expected) {
+        }
     }
 
     /** Starts SyncService with the intent the app's own SyncService.startSync sends. */

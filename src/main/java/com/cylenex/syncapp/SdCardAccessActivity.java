@@ -141,6 +141,7 @@ public class SdCardAccessActivity extends BaseActivity {
             AppLog.error("Failed to test SD card writeability sdCardPath={}, sdCardUri={}", sdCardPath, treeUri);
             return false;
         } finally {
+            if (os != null) { try { os.close(); } catch (IOException ignored) { } }
             // The test file is removed in every case, including a mismatch or an I/O error.
             if (file.exists()) {
                 file.delete();

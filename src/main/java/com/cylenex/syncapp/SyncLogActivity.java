@@ -136,6 +136,14 @@ public class SyncLogActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // changeCursor(null) closes the cursor the adapter holds.
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();

@@ -43,7 +43,7 @@ public final class TestHost {
             setStatic(name, "instance", null);
         }
         setStatic("com.cylenex.syncapp.AppNews", "loaded", false);
-        setStatic("c.t.t.aac", "storedSession", null);
+        setStatic("com.microsoft.live.LiveAuthClient", "storedSession", null);
         com.cylenex.sync.SyncState.setFullSyncMode(false);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

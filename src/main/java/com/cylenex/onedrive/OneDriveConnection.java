@@ -2,14 +2,6 @@ package com.cylenex.onedrive;
 
 import android.content.Context;
 
-import c.t.t.aac;
-import c.t.t.aaj;
-import c.t.t.aak;
-import c.t.t.aal;
-import c.t.t.aap;
-import c.t.t.aar;
-import c.t.t.aaw;
-import c.t.t.abn;
 import c.t.t.AppLog;
 import cloud.sync.common.ConnectionException;
 import cloud.sync.common.InvalidRequestException;
@@ -17,6 +9,13 @@ import cloud.sync.common.RemoteConnection;
 import cloud.sync.common.RemoteEntry;
 
 import com.cylenex.sync.StorageUtils;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveDownloadOperation;
+import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.OverwriteOption;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,8 +45,8 @@ public class OneDriveConnection extends RemoteConnection {
 	private static OneDriveConnection instance;
 
 	private Context context;
-	private aac client;
-  private aal session;
+	private LiveAuthClient client;
+  private LiveConnectClient session;
 	private EntryCache cache = new EntryCache();
 
 	static final String SCOPES[] = {
@@ -62,7 +61,7 @@ public class OneDriveConnection extends RemoteConnection {
 	private OneDriveConnection(Context context) {
     // Keeps the application context so the singleton does not hold on to a shorter-lived one.
     this.context = context.getApplicationContext();
-		client = new aac(context, "YOUR_ONEDRIVE_CLIENT_ID");
+		client = new LiveAuthClient(context, "YOUR_ONEDRIVE_CLIENT_ID");
 	}
 
 	/**
@@ -76,11 +75,11 @@ public class OneDriveConnection extends RemoteConnection {
 		return instance;
 	}
 
-	aac getClient() {
+	LiveAuthClient getClient() {
 		return client;
 	}
 
-	void setSession(aal session) {
+	void setSession(LiveConnectClient session) {
 		this.session = session;
 	}
 
@@ -91,7 +90,7 @@ public class OneDriveConnection extends RemoteConnection {
 	 */
 	public OneDriveProfile getAccountInfo() throws ConnectionException {
 		try {
-			JSONObject json = session.c("me").a();
+			JSONObject json = session.get("me").getResult();
 			if (json.has("error")) {
 				JSONObject error = json.optJSONObject("error");
 				String code = error.optString("code");
@@ -102,7 +101,7 @@ public class OneDriveConnection extends RemoteConnection {
 
 			OneDriveProfile profile = new OneDriveProfile(json);
 
-			json = session.c("me/skydrive/quota").a();
+			json = session.get("me/skydrive/quota").getResult();
 			if (json.has("error")) {
 				JSONObject error = json.optJSONObject("error");
 				String code = error.optString("code");
@@ -121,7 +120,7 @@ public class OneDriveConnection extends RemoteConnection {
 			}
 
 			return profile;
-		} catch (aaw e) {
+		} catch (LiveOperationException e) {
 			throw new ConnectionException(e);
 		}
 	}
@@ -130,7 +129,7 @@ public class OneDriveConnection extends RemoteConnection {
 	 * isConnected() reports false from here on.
 	 */
 	public void signOut() {
-		client.a((aak) null);
+		client.logout(null);
 	  session = null;
 	}
 
@@ -138,15 +137,15 @@ public class OneDriveConnection extends RemoteConnection {
 	public boolean initSession() {
 		boolean initialized = true;
 		try {
-			aap ls = client.a(Arrays.asList(SCOPES));
-			if (ls != null) {
+			LiveConnectSession liveSession = client.initializeSynchronous(Arrays.asList(SCOPES));
+			if (liveSession != null) {
 				AppLog.debug("Session initialized");
-				session = new aal(ls);
+				session = new LiveConnectClient(liveSession);
 			} else {
 				AppLog.debug("Session NOT initialized");
 				initialized = false;
 			}
-		} catch (aaj e) {
+		} catch (LiveAuthException e) {
 			AppLog.error("Failed to initialize OneDrive session", e);
 			initialized = false;
 		}
@@ -208,7 +207,7 @@ public class OneDriveConnection extends RemoteConnection {
 
 		String url = folderId + "/files";
 		try {
-			JSONObject json = session.c(url).a();
+			JSONObject json = session.get(url).getResult();
 			if (json.has("error")) {
 				JSONObject error = json.optJSONObject("error");
 				String code = error.optString("code");
@@ -256,7 +255,7 @@ public class OneDriveConnection extends RemoteConnection {
 			}
 
 			return contents;
-		} catch (aaw e) {
+		} catch (LiveOperationException e) {
 			throw new ConnectionException(e);
 		} catch (JSONException e) {
 			throw new ConnectionException(e);
@@ -328,7 +327,7 @@ public class OneDriveConnection extends RemoteConnection {
 		try {
 			Map<String,String> data = new HashMap<String,String>();
 			data.put("name", name);
-			JSONObject json = session.a(parentId, new JSONObject(data)).a();
+			JSONObject json = session.post(parentId, new JSONObject(data)).getResult();
 			if (json.has("error")) {
 				JSONObject error = json.optJSONObject("error");
 				String code = error.optString("code");
@@ -336,7 +335,7 @@ public class OneDriveConnection extends RemoteConnection {
 				AppLog.debug("OneDriveConnection: code: {}, message: {}", code, message);
 				throw new ConnectionException("Failed to create folder code: " + code + " message: " + message);
 			}
-		} catch (aaw e) {
+		} catch (LiveOperationException e) {
 			throw new ConnectionException(e);
 		}
 
@@ -355,11 +354,11 @@ public class OneDriveConnection extends RemoteConnection {
 		}
 
 		try {
-			aar response = session.b(entry.getId() + "/content");
+			LiveDownloadOperation response = session.download(entry.getId() + "/content");
 			InputStream in = null;
 			OutputStream out = null;
 			try {
-				in = response.a();
+				in = response.getStream();
 				// isDownload=true adds to the download counters. A cancel surfaces as IOException
 				// and becomes ConnectionException.
 				out = new ProgressOutputStream(new FileOutputStream(localFile), true, 0, entry.getSize());
@@ -372,7 +371,7 @@ public class OneDriveConnection extends RemoteConnection {
 				if (in != null) { try { in.close(); } catch (IOException ignored) { } }
 				if (out != null) { try { out.close(); } catch (IOException ignored) { } }
 			}
-		} catch (aaw e) {
+		} catch (LiveOperationException e) {
 			throw new ConnectionException(e);
 		}
 
@@ -392,9 +391,9 @@ public class OneDriveConnection extends RemoteConnection {
 		InputStream in = null;
 		try {
 			in = new ProgressInputStream(new FileInputStream(file), false, 0, file.length());
-			JSONObject json = session.a(
+			JSONObject json = session.upload(
 					entry.getId() + "?downsize_photo_uploads=false", file.getName(),
-					in, file.length(), abn.Overwrite).a();
+					in, file.length(), OverwriteOption.Overwrite).getResult();
 			if (json.has("error")) {
 				JSONObject error = json.optJSONObject("error");
 				String message = error.optString("message");
@@ -402,7 +401,7 @@ public class OneDriveConnection extends RemoteConnection {
 				throw new ConnectionException("Failed to upload " + file.getPath() + " code=" + code + ", message=" + message);
 			}
 			fetchFolderContents(path, entry.getId());
-		} catch (aaw e) {
+		} catch (LiveOperationException e) {
 			throw new ConnectionException(e);
 		} catch (FileNotFoundException e) {
 			throw new ConnectionException(e);
@@ -415,14 +414,14 @@ public class OneDriveConnection extends RemoteConnection {
 	public void deleteEntry(String path) throws ConnectionException {
 		RemoteEntry entry = getEntryMetadata(path);
 		try {
-			JSONObject json = session.a(entry.getId()).a();
+			JSONObject json = session.delete(entry.getId()).getResult();
 			if (json.has("error")) {
 				JSONObject error = json.optJSONObject("error");
 				String code = error.optString("code");
 				String message = error.optString("message");
 				throw new InvalidRequestException("Failed to delete " + path + " code: " + code + " message: " + message);
 			}
-		} catch (aaw e) {
+		} catch (LiveOperationException e) {
 			throw new ConnectionException(e);
 		}
 		cache.remove(path, true);

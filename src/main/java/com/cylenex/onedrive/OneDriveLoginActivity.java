@@ -4,11 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c.t.t.aaj;
-import c.t.t.aak;
-import c.t.t.aal;
-import c.t.t.aap;
-import c.t.t.aay;
 import c.t.t.AppLog;
 
 import com.cylenex.onesync.R;
@@ -17,6 +12,11 @@ import com.cylenex.syncapp.AppUtils;
 import com.cylenex.syncapp.BaseActivity;
 import com.cylenex.syncapp.FirstTimeSetupActivity;
 import com.cylenex.syncapp.MainActivity;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
 
 import java.util.Arrays;
 
@@ -36,12 +36,12 @@ public class OneDriveLoginActivity extends BaseActivity {
         try {
             // On CONNECTED the session is stored and the user is routed on. Any other status, or
             // an error, relaunches this screen so the user can try again.
-            loginHelper.getClient().a(this, Arrays.asList(OneDriveConnection.SCOPES), new aak() {
+            loginHelper.getClient().login(this, Arrays.asList(OneDriveConnection.SCOPES), new LiveAuthListener() {
                 @Override
-                public void a(aay status, aap data, Object ignored) {
-                    if (status == aay.CONNECTED) {
+                public void onAuthComplete(LiveStatus status, LiveConnectSession data, Object ignored) {
+                    if (status == LiveStatus.CONNECTED) {
                         AppLog.debug("Login succeeded {}", data);
-                        loginHelper.setSession(new aal(data));
+                        loginHelper.setSession(new LiveConnectClient(data));
 
                         // First-time users go to setup instead of the main screen.
                         if (AppSettings.getInstance(OneDriveLoginActivity.this).isFirstTime()) {
@@ -62,8 +62,8 @@ public class OneDriveLoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(aaj error, Object ignored) {
-                    AppLog.debug("Login failed msg={}, error={}, errorUri={}", error.getMessage(), error.a(), error.b(), error);
+                public void onAuthError(LiveAuthException error, Object ignored) {
+                    AppLog.debug("Login failed msg={}, error={}, errorUri={}", error.getMessage(), error.getError(), error.getErrorUri(), error);
                     startActivity(new Intent(getApplicationContext(), OneDriveLoginActivity.class));
                     finish();
                 }

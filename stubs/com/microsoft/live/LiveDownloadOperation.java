@@ -1,16 +1,16 @@
 // Stand-in for the Live SDK's download result: the stream of the file's content.
-package c.t.t;
+package com.microsoft.live;
 
 import java.io.InputStream;
 
-public class aar {
+public class LiveDownloadOperation {
 	private final InputStream stream;
 
-	aar(InputStream stream) {
+	LiveDownloadOperation(InputStream stream) {
 		this.stream = stream;
 	}
 
-	public InputStream a() {
+	public InputStream getStream() {
 		return stream;
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Live SDK's overwrite option of an upload.
-package c.t.t;
+package com.microsoft.live;
 
-public enum abn {
+public enum OverwriteOption {
 	Overwrite,
 	DoNotOverwrite,
 	Rename

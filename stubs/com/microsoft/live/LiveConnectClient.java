@@ -3,7 +3,7 @@
 // java.io.tmpdir), created when missing. The root's id is "me/skydrive"; any other item's id is
 // "folder." or "file." followed by its path below the root, URL-encoded so that it holds no "/".
 // Answers are the JSON that the Live REST API gives; a missing item answers an "error" object.
-package c.t.t;
+package com.microsoft.live;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,27 +25,27 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class aal {
+public class LiveConnectClient {
 	private static final String ROOT_ID = "me/skydrive";
 
-	public aal(aap session) {
+	public LiveConnectClient(LiveConnectSession session) {
 		if (session == null) {
 			throw new IllegalArgumentException("session is null");
 		}
 	}
 
 	/** GET "me", "me/skydrive/quota", "<id>/files" (a folder's children) or "<id>" (one item). */
-	public aam c(String path) throws aaw {
+	public LiveOperation get(String path) throws LiveOperationException {
 		File root = root();
 		try {
 			if (path.equals("me")) {
-				return new aam(new JSONObject()
+				return new LiveOperation(new JSONObject()
 						.put("id", Integer.toHexString(root.getPath().hashCode()))
 						.put("name", "OneDrive User")
 						.put("emails", new JSONObject().put("preferred", "user@example.com")));
 			}
 			if (path.equals(ROOT_ID + "/quota")) {
-				return new aam(new JSONObject()
+				return new LiveOperation(new JSONObject()
 						.put("quota", root.getTotalSpace())
 						.put("available", root.getUsableSpace()));
 			}
@@ -57,27 +57,27 @@ public class aal {
 				}
 				File[] children = folder.listFiles();
 				if (children == null) {
-					throw new aaw("Cannot list " + folder);
+					throw new LiveOperationException("Cannot list " + folder);
 				}
 				Arrays.sort(children);
 				JSONArray data = new JSONArray();
 				for (File child : children) {
 					data.put(item(root, child));
 				}
-				return new aam(new JSONObject().put("data", data));
+				return new LiveOperation(new JSONObject().put("data", data));
 			}
 			File item = find(root, path);
 			if (item == null) {
 				return error("resource_not_found", "Item " + path + " does not exist.");
 			}
-			return new aam(item(root, item));
+			return new LiveOperation(item(root, item));
 		} catch (JSONException e) {
-			throw new aaw("Cannot answer " + path, e);
+			throw new LiveOperationException("Cannot answer " + path, e);
 		}
 	}
 
 	/** Creates the folder body.name in the folder parentId and answers the new folder. */
-	public aam a(String parentId, JSONObject body) throws aaw {
+	public LiveOperation post(String parentId, JSONObject body) throws LiveOperationException {
 		File root = root();
 		File parent = find(root, parentId);
 		if (parent == null || !parent.isDirectory()) {
@@ -92,7 +92,7 @@ public class aal {
 			return error("resource_already_exists", "An item named \"" + name + "\" already exists.");
 		}
 		if (!folder.mkdir()) {
-			throw new aaw("Cannot create " + folder);
+			throw new LiveOperationException("Cannot create " + folder);
 		}
 		folder.setLastModified(nowInWholeSeconds());
 		return answer(root, folder);
@@ -103,7 +103,7 @@ public class aal {
 	 * is ignored) and answers the stored file. Nothing is stored when the stream fails or ends
 	 * early.
 	 */
-	public aam a(String path, String name, InputStream in, long length, abn overwrite) throws aaw {
+	public LiveOperation upload(String path, String name, InputStream in, long length, OverwriteOption overwrite) throws LiveOperationException {
 		File root = root();
 		int query = path.indexOf('?');
 		String folderId = query < 0 ? path : path.substring(0, query);
@@ -115,10 +115,10 @@ public class aal {
 			return error("request_parameter_invalid", "Invalid file name \"" + name + "\".");
 		}
 		File target = new File(folder, name);
-		if (target.isDirectory() || (target.exists() && overwrite == abn.DoNotOverwrite)) {
+		if (target.isDirectory() || (target.exists() && overwrite == OverwriteOption.DoNotOverwrite)) {
 			return error("resource_already_exists", "An item named \"" + name + "\" already exists.");
 		}
-		if (target.exists() && overwrite == abn.Rename) {
+		if (target.exists() && overwrite == OverwriteOption.Rename) {
 			target = freeName(folder, name);
 		}
 
@@ -138,19 +138,19 @@ public class aal {
 				}
 			}
 			if (length >= 0 && written != length) {
-				throw new aaw("Upload of " + name + " got " + written + " bytes, expected " + length);
+				throw new LiveOperationException("Upload of " + name + " got " + written + " bytes, expected " + length);
 			}
 			if (!temp.renameTo(target)) {
 				target.delete();
 				if (!temp.renameTo(target)) {
-					throw new aaw("Cannot store " + target);
+					throw new LiveOperationException("Cannot store " + target);
 				}
 			}
 			// Whole seconds, as the answers give the time only to the second.
 			target.setLastModified(nowInWholeSeconds());
 			return answer(root, target);
 		} catch (IOException e) {
-			throw new aaw("Upload of " + name + " failed", e);
+			throw new LiveOperationException("Upload of " + name + " failed", e);
 		} finally {
 			if (temp != null) {
 				temp.delete();
@@ -159,25 +159,25 @@ public class aal {
 	}
 
 	/** Download: path is "<id>/content". */
-	public aar b(String path) throws aaw {
+	public LiveDownloadOperation download(String path) throws LiveOperationException {
 		File root = root();
 		if (!path.endsWith("/content")) {
-			throw new aaw("Cannot download " + path);
+			throw new LiveOperationException("Cannot download " + path);
 		}
 		String id = path.substring(0, path.length() - "/content".length());
 		File file = find(root, id);
 		if (file == null || !file.isFile()) {
-			throw new aaw("File " + id + " does not exist.");
+			throw new LiveOperationException("File " + id + " does not exist.");
 		}
 		try {
-			return new aar(new FileInputStream(file));
+			return new LiveDownloadOperation(new FileInputStream(file));
 		} catch (FileNotFoundException e) {
-			throw new aaw("Cannot read " + file, e);
+			throw new LiveOperationException("Cannot read " + file, e);
 		}
 	}
 
 	/** Deletes the file or folder (with all it holds) that id names. */
-	public aam a(String id) throws aaw {
+	public LiveOperation delete(String id) throws LiveOperationException {
 		File root = root();
 		File item = find(root, id);
 		if (item == null) {
@@ -187,18 +187,18 @@ public class aal {
 			return error("request_method_invalid", "The root folder cannot be deleted.");
 		}
 		if (!deleteTree(item)) {
-			throw new aaw("Cannot delete " + item);
+			throw new LiveOperationException("Cannot delete " + item);
 		}
-		return new aam(new JSONObject());
+		return new LiveOperation(new JSONObject());
 	}
 
-	private static File root() throws aaw {
+	private static File root() throws LiveOperationException {
 		String dir = System.getProperty("onedrive.stub.root");
 		File root = dir != null && !dir.isEmpty()
 				? new File(dir) : new File(System.getProperty("java.io.tmpdir"), "onedrive-stub");
 		root = root.getAbsoluteFile();
 		if (!root.isDirectory() && !root.mkdirs()) {
-			throw new aaw("Cannot create " + root);
+			throw new LiveOperationException("Cannot create " + root);
 		}
 		return root;
 	}
@@ -252,20 +252,20 @@ public class aal {
 				.put("client_updated_time", time);
 	}
 
-	private static aam answer(File root, File item) throws aaw {
+	private static LiveOperation answer(File root, File item) throws LiveOperationException {
 		try {
-			return new aam(item(root, item));
+			return new LiveOperation(item(root, item));
 		} catch (JSONException e) {
-			throw new aaw("Cannot answer for " + item, e);
+			throw new LiveOperationException("Cannot answer for " + item, e);
 		}
 	}
 
-	private static aam error(String code, String message) throws aaw {
+	private static LiveOperation error(String code, String message) throws LiveOperationException {
 		try {
-			return new aam(new JSONObject().put("error",
+			return new LiveOperation(new JSONObject().put("error",
 					new JSONObject().put("code", code).put("message", message)));
 		} catch (JSONException e) {
-			throw new aaw(message, e);
+			throw new LiveOperationException(message, e);
 		}
 	}
 

@@ -1,7 +1,7 @@
 // Stand-in for the Live SDK's session status (connected or not).
-package c.t.t;
+package com.microsoft.live;
 
-public enum aay {
+public enum LiveStatus {
 	CONNECTED,
 	NOT_CONNECTED,
 	UNKNOWN

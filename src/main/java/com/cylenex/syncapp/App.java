@@ -13,14 +13,14 @@ import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.LocalFsMonitor;
 import com.cylenex.sync.StorageUtils;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 
 public class App extends Application {
     private static final int NOTIFICATION_MONITOR = 400;
 
-    private static j tracker;
+    private static Tracker tracker;
 
     private long startTime;
     private long lastSyncTime;
@@ -29,7 +29,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         startTime = System.currentTimeMillis();
-        tracker = new j();
+        tracker = new Tracker();
 
         AppUtils.setLanguage(this, AppUtils.getLanguage(this));
         configureLogging(AppSettings.getInstance(this).isLogfileEnabled());
@@ -46,7 +46,7 @@ public class App extends Application {
         StorageUtils.updateServices(this);
     }
 
-    public static j getAnalyticsTracker() {
+    public static Tracker getAnalyticsTracker() {
         return tracker;
     }
 

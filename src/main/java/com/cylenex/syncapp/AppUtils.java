@@ -23,7 +23,7 @@ import android.widget.EditText;
 import c.t.t.AppLog;
 
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cylenex.onedrive.AccountManager;
 import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;
@@ -64,13 +64,13 @@ public class AppUtils extends StorageUtils {
             FlurryAgent.logEvent(eventName);
         }
 
-        App.getAnalyticsTracker().a(
-                new d()
-                        .a(1, AppInfo.getEdition(context))
-                        .a(eventName)
-                        .b(eventName)
-                        .c(eventName)
-                        .a()
+        App.getAnalyticsTracker().send(
+                new HitBuilders.EventBuilder()
+                        .setCustomDimension(1, AppInfo.getEdition(context))
+                        .setCategory(eventName)
+                        .setAction(eventName)
+                        .setLabel(eventName)
+                        .build()
         );
     }
 

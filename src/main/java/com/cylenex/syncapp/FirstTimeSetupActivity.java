@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.SyncPair;
@@ -43,15 +44,15 @@ public class FirstTimeSetupActivity extends Activity {
     public void onStart() {
         super.onStart();
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
-        App.getAnalyticsTracker().a(this.getClass().getSimpleName());
-        App.getAnalyticsTracker().a(new com.google.android.gms.analytics.c().a(1, AppInfo.getEdition(this)).a());
+        App.getAnalyticsTracker().setScreenName(this.getClass().getSimpleName());
+        App.getAnalyticsTracker().send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, AppInfo.getEdition(this)).build());
     }
 
     @Override
     public void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
-        App.getAnalyticsTracker().a((String) null);
+        App.getAnalyticsTracker().setScreenName(null);
     }
 
     @Override

@@ -25,6 +25,7 @@ import c.t.t.BasePreferenceActivity;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cylenex.onedrive.AccountManager;
 import com.cylenex.onedrive.OneDriveConnection;
 import com.cylenex.onedrive.OneDriveLoginActivity;
@@ -250,8 +251,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
-        App.getAnalyticsTracker().a(this.getClass().getSimpleName());
-        App.getAnalyticsTracker().a(new com.google.android.gms.analytics.c().a(1, AppInfo.getEdition(SettingsActivity.this)).a());
+        App.getAnalyticsTracker().setScreenName(this.getClass().getSimpleName());
+        App.getAnalyticsTracker().send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, AppInfo.getEdition(SettingsActivity.this)).build());
     }
 
     @Override
@@ -260,7 +261,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
 
         FlurryAgent.onEndSession(this);
 
-        App.getAnalyticsTracker().a((String) null);
+        App.getAnalyticsTracker().setScreenName(null);
     }
 
     @Override

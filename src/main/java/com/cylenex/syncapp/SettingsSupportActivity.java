@@ -19,6 +19,7 @@ import android.widget.Toast;
 import c.t.t.BasePreferenceActivity;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.Theme;
@@ -146,17 +147,17 @@ public class SettingsSupportActivity extends BasePreferenceActivity
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
         // Google Analytics
-        App.getAnalyticsTracker().a(getClass().getSimpleName());
-        App.getAnalyticsTracker().a(new com.google.android.gms.analytics.c()
-                .a(1, AppInfo.getEdition(this))
-                .a());
+        App.getAnalyticsTracker().setScreenName(getClass().getSimpleName());
+        App.getAnalyticsTracker().send(new HitBuilders.ScreenViewBuilder()
+                .setCustomDimension(1, AppInfo.getEdition(this))
+                .build());
     }
 
     @Override
     public void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
-        App.getAnalyticsTracker().a((String) null);
+        App.getAnalyticsTracker().setScreenName(null);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.google.android.gms.analytics;
 
 import java.util.Map;
 
-public class j {
+public class Tracker {
     /** Sets the screen name for later hits: a no-op. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
     }
 
     /** Sends a hit: a no-op. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 }

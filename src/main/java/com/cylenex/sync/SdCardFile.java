@@ -4,9 +4,9 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.provider.DocumentFile;
 
 import c.t.t.AppLog;
-import c.t.t.DocumentFile;
 import c.t.t.LocalFolderException;
 
 import java.io.File;

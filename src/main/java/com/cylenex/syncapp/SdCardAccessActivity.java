@@ -7,13 +7,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
 import c.t.t.AppLog;
-import c.t.t.DocumentFile;
 
 import com.cylenex.onesync.R;
 import com.cylenex.sync.AppSettings;

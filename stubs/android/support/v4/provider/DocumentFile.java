@@ -1,6 +1,6 @@
 // Stand-in for the support library's DocumentFile (served only as an AAR): a document in a tree
 // that the storage access framework granted, worked through android.provider.DocumentsContract.
-package c.t.t;
+package android.support.v4.provider;
 
 import android.content.ContentResolver;
 import android.content.Context;

@@ -87,8 +87,8 @@ public class AccountManager {
         editor.commit();
 
         // users info
-        ACRA.getErrorReporter().a("cylenex.user.name", name != null ? name : "null");
-        ACRA.getErrorReporter().a("cylenex.user.email", email != null ? email : "null");
+        ACRA.getErrorReporter().putCustomData("cylenex.user.name", name != null ? name : "null");
+        ACRA.getErrorReporter().putCustomData("cylenex.user.email", email != null ? email : "null");
     }
 
 }

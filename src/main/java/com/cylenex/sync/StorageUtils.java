@@ -114,12 +114,12 @@ public class StorageUtils {
      */
     public static void reportCacheFolder(Context context) {
         File cacheDir = getTmpDir(context);
-        ACRA.getErrorReporter().a("cylenex.cachefolder.path", cacheDir.getAbsolutePath());
+        ACRA.getErrorReporter().putCustomData("cylenex.cachefolder.path", cacheDir.getAbsolutePath());
         boolean isWritable = isTmpDirWritable(context);
-        ACRA.getErrorReporter().a("cylenex.cachefolder.writeable", isWritable ? "true" : "false");
+        ACRA.getErrorReporter().putCustomData("cylenex.cachefolder.writeable", isWritable ? "true" : "false");
         if (isWritable) {
             long availableBytes = getAvailableBytes(cacheDir.getAbsolutePath());
-            ACRA.getErrorReporter().a("cylenex.cachefolder.bytes.available", Long.toString(availableBytes));
+            ACRA.getErrorReporter().putCustomData("cylenex.cachefolder.bytes.available", Long.toString(availableBytes));
         }
     }
 

@@ -15,8 +15,12 @@ import com.cylenex.sync.LocalFsMonitor;
 import com.cylenex.sync.StorageUtils;
 import com.google.android.gms.analytics.Tracker;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
 import java.io.File;
 
+@ReportsCrashes(formKey = "")
 public class App extends Application {
     private static final int NOTIFICATION_MONITOR = 400;
 
@@ -28,6 +32,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ACRA.init(this);
         startTime = System.currentTimeMillis();
         tracker = new Tracker();
 

@@ -50,7 +50,7 @@ class ProgressInputStream extends InputStream {
 
 	/**
 	 * Runs after every read, so a cancel takes effect within one buffer. It aborts when SyncState
-	 * is in cancelled mode, or when uploading is false and canAutoSync() is false.
+	 * is in cancelled mode, or when manualSync is false and canAutoSync() is false.
 	 */
 	private void reportProgress() throws IOException {
 		if (transfer == null) {
@@ -60,7 +60,7 @@ class ProgressInputStream extends InputStream {
 			settings = AppSettings.getInstance(null);
 		}
 
-		if (SyncState.isCancelledMode() || (!transfer.uploading && !settings.canAutoSync())) {
+		if (SyncState.isCancelledMode() || (!transfer.manualSync && !settings.canAutoSync())) {
 			throw new IOException("User canceled");
 		}
 
@@ -73,19 +73,19 @@ class ProgressInputStream extends InputStream {
 		if (isDownload) {
 			syncState.downloadSize += bytesReportedNow;
 			syncState.downloadSizeThisRound += bytesReportedNow;
-			syncState.downloadDuration = System.currentTimeMillis() - syncState.pendingDownloads;
+			syncState.downloadDuration = System.currentTimeMillis() - syncState.downloadStartTime;
 			// Throttles UI updates to more than 100 * 1024 = 102400 bytes since the previous
-			// update. The marker is sizeTotal for downloads and pendingUploads for uploads.
-			if (syncState.downloadSizeThisRound - syncState.sizeTotal > 100 * 1024) {
-				syncState.sizeTotal = syncState.downloadSizeThisRound;
+			// update. The marker is downloadSizeReported or uploadSizeReported.
+			if (syncState.downloadSizeThisRound - syncState.downloadSizeReported > 100 * 1024) {
+				syncState.downloadSizeReported = syncState.downloadSizeThisRound;
 				updateUI = true;
 			}
 		} else {
 			syncState.uploadSize += bytesReportedNow;
 			syncState.uploadSizeThisRound += bytesReportedNow;
-			syncState.uploadDuration = System.currentTimeMillis() - syncState.queued;
-			if (syncState.uploadSizeThisRound - syncState.pendingUploads > 100 * 1024) {
-				syncState.pendingUploads = syncState.uploadSizeThisRound;
+			syncState.uploadDuration = System.currentTimeMillis() - syncState.uploadStartTime;
+			if (syncState.uploadSizeThisRound - syncState.uploadSizeReported > 100 * 1024) {
+				syncState.uploadSizeReported = syncState.uploadSizeThisRound;
 				updateUI = true;
 			}
 		}
@@ -94,10 +94,10 @@ class ProgressInputStream extends InputStream {
 			// Percent of totalBytes. Example: 50,000 of 10,000,000 bytes gives 0, which is raised
 			// to 1 so a started transfer never shows 0. An unknown total (0 or less) gives -1.
 			if (totalBytes > 0) {
-				syncState.syncResult = (int) (bytesDone * 100 / totalBytes);
-				if (syncState.syncResult < 1) syncState.syncResult = 1;
+				syncState.progressPercent = (int) (bytesDone * 100 / totalBytes);
+				if (syncState.progressPercent < 1) syncState.progressPercent = 1;
 			} else {
-				syncState.syncResult = -1;
+				syncState.progressPercent = -1;
 			}
 			syncState.notifyStateChanged();
 		}

@@ -61,7 +61,7 @@ class ProgressOutputStream extends OutputStream {
 
 	/**
 	 * Checked after every write, so a cancel stops the copy at the next buffer with
-	 * IOException("User canceled"). The same rule applies: cancelled mode, or not uploading while
+	 * IOException("User canceled"). The same rule applies: cancelled mode, or not manualSync while
 	 * canAutoSync() is false.
 	 */
 	private void reportProgress() throws IOException {
@@ -72,7 +72,7 @@ class ProgressOutputStream extends OutputStream {
 			settings = AppSettings.getInstance(null);
 		}
 
-		if (SyncState.isCancelledMode() || (!transfer.uploading && !settings.canAutoSync())) {
+		if (SyncState.isCancelledMode() || (!transfer.manualSync && !settings.canAutoSync())) {
 			throw new IOException("User canceled");
 		}
 
@@ -86,19 +86,19 @@ class ProgressOutputStream extends OutputStream {
 		if (isDownload) {
 			syncState.downloadSize += bytesReportedNow;
 			syncState.downloadSizeThisRound += bytesReportedNow;
-			syncState.downloadDuration = System.currentTimeMillis() - syncState.pendingDownloads;
+			syncState.downloadDuration = System.currentTimeMillis() - syncState.downloadStartTime;
 			// A UI update happens only after more than 102400 bytes since the last one. The marker
-			// is sizeTotal for downloads and pendingUploads for uploads.
-			if (syncState.downloadSizeThisRound - syncState.sizeTotal > 100 * 1024) {
-				syncState.sizeTotal = syncState.downloadSizeThisRound;
+			// is downloadSizeReported or uploadSizeReported.
+			if (syncState.downloadSizeThisRound - syncState.downloadSizeReported > 100 * 1024) {
+				syncState.downloadSizeReported = syncState.downloadSizeThisRound;
 				updateUI = true;
 			}
 		} else {
 			syncState.uploadSize += bytesReportedNow;
 			syncState.uploadSizeThisRound += bytesReportedNow;
-			syncState.uploadDuration = System.currentTimeMillis() - syncState.queued;
-			if (syncState.uploadSizeThisRound - syncState.pendingUploads > 100 * 1024) {
-				syncState.pendingUploads = syncState.uploadSizeThisRound;
+			syncState.uploadDuration = System.currentTimeMillis() - syncState.uploadStartTime;
+			if (syncState.uploadSizeThisRound - syncState.uploadSizeReported > 100 * 1024) {
+				syncState.uploadSizeReported = syncState.uploadSizeThisRound;
 				updateUI = true;
 			}
 		}
@@ -107,10 +107,10 @@ class ProgressOutputStream extends OutputStream {
 			// Example: 50,000 of 10,000,000 bytes gives 0, which is raised to 1 so progress shows
 			// as started. A totalBytes of 0 or less sets -1 to mean unknown.
 			if (totalBytes > 0) {
-				syncState.syncResult = (int) (bytesDone * 100 / totalBytes);
-				if (syncState.syncResult < 1) syncState.syncResult = 1;
+				syncState.progressPercent = (int) (bytesDone * 100 / totalBytes);
+				if (syncState.progressPercent < 1) syncState.progressPercent = 1;
 			} else {
-				syncState.syncResult = -1;
+				syncState.progressPercent = -1;
 			}
 			syncState.notifyStateChanged();
 		}

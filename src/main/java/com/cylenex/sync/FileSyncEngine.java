@@ -74,7 +74,7 @@ public class FileSyncEngine {
 
         // For manual syncs this flag is true, which makes checkInterruptedOrPowerSourceChanged
         // skip its power and network test.
-        syncStatus.uploading = this.manualSync;
+        syncStatus.manualSync = this.manualSync;
 
         try {
             // write access is only tested for the other sync methods
@@ -89,7 +89,7 @@ public class FileSyncEngine {
         } finally {
             // on exception save the current folder for resume operations on next run
             syncStatus.folder = this.currentFolder;
-            syncStatus.uploading = false;
+            syncStatus.manualSync = false;
             AppLog.debug("({} ms) Processed {} <=> {}", System.currentTimeMillis() - syncStart, localFolder, remoteFolder);
         }
     }
@@ -167,10 +167,10 @@ public class FileSyncEngine {
         }
 
         // init the state variables used to estimate remaining sync time and progress bars
-        syncStatus.queued = System.currentTimeMillis();
-        syncStatus.pendingDownloads = 0;
+        syncStatus.uploadStartTime = System.currentTimeMillis();
+        syncStatus.downloadStartTime = 0;
         syncStatus.uploadSizeThisRound = 0;
-        syncStatus.pendingUploads = 0;
+        syncStatus.uploadSizeReported = 0;
 
         // An unreadable file is reported and left without a database record, so it is seen again
         // next time.
@@ -185,7 +185,7 @@ public class FileSyncEngine {
 
             this.syncStatus.currentFolder = String.format(this.appContext.getString(SyncStringResources.message_instant_uploading), SyncState.formatBytes(localFile.length()));
             this.syncStatus.currentFile = localFile.getPath();
-            this.syncStatus.syncResult = 0;
+            this.syncStatus.progressPercent = 0;
             this.syncStatus.notifyStateChanged();
 
             // for upload progress estimations
@@ -253,7 +253,7 @@ public class FileSyncEngine {
             }
 
             this.syncStatus.uploadFiles += 1;
-            this.syncStatus.syncResult = 100;
+            this.syncStatus.progressPercent = 100;
             this.syncStatus.notifyStateChanged();
             AppLog.debug("Uploaded {} {} {}", localFile.getName(), SyncState.formatBytes(localFile.length()), SyncState.formatBytesPerSecond(localFile.length() * 1000 / Math.max(1, System.currentTimeMillis() - uploadStartTime)));
         }
@@ -291,7 +291,7 @@ public class FileSyncEngine {
         }
 
         // Manual syncs skip this check and are stopped only by cancellation.
-        if (!this.syncStatus.uploading) {
+        if (!this.syncStatus.manualSync) {
             // check power and network conditions
             PowerSourceMonitor.refreshPowerState(this.appContext, true);
 

@@ -125,10 +125,10 @@ public class FileSyncer {
         // else ends the whole pass, including the plain Exception thrown when the device is almost
         // full.
         if (SyncMethods.isCloudMethod(settings.getSyncMethod())) {
-            syncStatus.pendingDownloads = System.currentTimeMillis();
-            syncStatus.queued = 0L;
+            syncStatus.downloadStartTime = System.currentTimeMillis();
+            syncStatus.uploadStartTime = 0L;
             syncStatus.downloadSizeThisRound = 0L;
-            syncStatus.sizeTotal = 0L;
+            syncStatus.downloadSizeReported = 0L;
 
             // Sorting reorders the caller's list in place.
             sortByRemoteSize(list);
@@ -185,7 +185,7 @@ public class FileSyncer {
                 }
             }
 
-            syncStatus.syncResult = -1;
+            syncStatus.progressPercent = -1;
             syncStatus.notifyStateChanged();
         }
     }
@@ -198,10 +198,10 @@ public class FileSyncer {
         // file, and so does a ConnectionException caused by FileNotFoundException, which means the
         // file vanished. Any other ConnectionException ends the pass.
         if (SyncMethods.isLocalMethod(settings.getSyncMethod())) {
-            syncStatus.queued = System.currentTimeMillis();
-            syncStatus.pendingDownloads = 0L;
+            syncStatus.uploadStartTime = System.currentTimeMillis();
+            syncStatus.downloadStartTime = 0L;
             syncStatus.uploadSizeThisRound = 0L;
-            syncStatus.pendingUploads = 0L;
+            syncStatus.uploadSizeReported = 0L;
 
             sortByLocalSize(list);
 
@@ -214,7 +214,7 @@ public class FileSyncer {
                     syncStatus.currentFolder = String.format(appContext.getString(SyncStringResources.message_uploading_size),
                             SyncState.formatBytes(localFile.length()));
                     syncStatus.currentFile = localFile.getPath();
-                    syncStatus.syncResult = 0;
+                    syncStatus.progressPercent = 0;
                     syncStatus.notifyStateChanged();
                     String remoteRelPath = settings.getLocalRelativePath(localFile.getPath());
                     // Captured before the upload, so the server size is checked against what
@@ -293,12 +293,12 @@ public class FileSyncer {
                         eventLog.log(210, localFile.getPath(), null, localSize, null);
                     }
                     syncStatus.uploadFiles++;
-                    syncStatus.syncResult = 100;
+                    syncStatus.progressPercent = 100;
                     syncStatus.notifyStateChanged();
                 }
             }
 
-            syncStatus.syncResult = -1;
+            syncStatus.progressPercent = -1;
             syncStatus.notifyStateChanged();
         }
     }
@@ -394,7 +394,7 @@ public class FileSyncer {
                 syncStatus.currentFolder = String.format(appContext.getString(SyncStringResources.message_downloading_size),
                         SyncState.formatBytes(file.getSize()));
                 syncStatus.currentFile = file.getPath();
-                syncStatus.syncResult = 0;
+                syncStatus.progressPercent = 0;
                 syncStatus.notifyStateChanged();
 
                 // make sure folder exists
@@ -521,7 +521,7 @@ public class FileSyncer {
                         eventLog.log(200, null, file.getPath(), file.getSize(), null);
                     }
                     syncStatus.downloadFiles++;
-                    syncStatus.syncResult = 100;
+                    syncStatus.progressPercent = 100;
                     syncStatus.notifyStateChanged();
                     long elapsed = System.currentTimeMillis() - time;
                     AppLog.debug("Downloaded {} {} bytes {}ms {}", file.getPath(), localFile.length(), elapsed,

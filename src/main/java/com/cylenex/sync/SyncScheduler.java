@@ -29,9 +29,9 @@ public class SyncScheduler {
         // at its next wake-up.
         am.set(AlarmManager.RTC, t + outMillis, operation);
         SyncState syncState = SyncState.getInstance(context);
-        // lastActivity records the planned run time. maybeScheduleSync reads it to detect a
+        // scheduledTime records the planned run time. maybeScheduleSync reads it to detect a
         // pending alarm, and cancelSync sets it back to 0.
-        syncState.lastActivity = t + outMillis;
+        syncState.scheduledTime = t + outMillis;
         syncState.notifyStateChanged();
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
         AppLog.debug("Next sync cycle scheduled to run at {}", format.format(new Date(t + outMillis)));
@@ -47,7 +47,7 @@ public class SyncScheduler {
             AppLog.error("Unexpected NPE while canceling pending syncs", ex);
         }
         SyncState syncState = SyncState.getInstance(context);
-        syncState.lastActivity = 0L;
+        syncState.scheduledTime = 0L;
         syncState.notifyStateChanged();
     }
     
@@ -85,8 +85,8 @@ public class SyncScheduler {
                 long now = System.currentTimeMillis();
                 // Without this check, every call while a sync is overdue would push the run
                 // another two minutes out.
-                if (syncState.lastActivity >= now - outMillis
-                        && syncState.lastActivity < now + outMillis) {
+                if (syncState.scheduledTime >= now - outMillis
+                        && syncState.scheduledTime < now + outMillis) {
                     /*
                      * A sync is already scheduled within two minutes of now, keep it.
                      */
@@ -94,7 +94,7 @@ public class SyncScheduler {
                 }
             }
             
-            // Cancel comes first so only one alarm is ever armed. It clears lastActivity, and
+            // Cancel comes first so only one alarm is ever armed. It clears scheduledTime, and
             // scheduleSync sets it again.
             cancelSync(context);
             scheduleSync(context, outMillis);

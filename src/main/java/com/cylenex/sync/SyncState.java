@@ -32,7 +32,7 @@ public class SyncState {
     public boolean seen;
     public long startTime;
     public long endTime;
-    public long lastActivity;
+    public long scheduledTime;
     public long lastFullSync;
     private int lastFullSyncStatus;
     private int status;
@@ -51,14 +51,14 @@ public class SyncState {
     public long lastRepositoryChangeId;
     public String lastEnabledSyncPairs;
 
-    public long pendingUploads;
-    public long pendingDownloads;
-    public long queued;
-    public long sizeTotal;
-    public String message;
-    public boolean uploading;
+    public long uploadSizeReported;
+    public long downloadStartTime;
+    public long uploadStartTime;
+    public long downloadSizeReported;
+    public String lastPairFolder;
+    public boolean manualSync;
     public boolean enabled;
-    public int syncResult = -1;
+    public int progressPercent = -1;
     String folder;
 
     /**
@@ -105,7 +105,7 @@ public class SyncState {
         seen = false;
         startTime = 0;
         endTime = 0;
-        lastActivity = 0;
+        scheduledTime = 0;
         uploadDuration = 0;
         uploadFiles = 0;
         uploadSize = 0;
@@ -116,12 +116,12 @@ public class SyncState {
         remoteDeletedFiles = 0;
         currentFolder = null;
         currentFile = null;
-        syncResult = -1;
+        progressPercent = -1;
     }
 
     /**
-     * commit() writes synchronously before returning. running, message, the pending counts,
-     * lastActivity and the current folder and file are not written.
+     * commit() writes synchronously before returning. running, lastPairFolder, the progress
+     * fields, scheduledTime and the current folder and file are not written.
      */
     public synchronized void save() {
         SharedPreferences.Editor editor = appContext.getSharedPreferences("sync_state", Context.MODE_PRIVATE).edit();

@@ -258,7 +258,7 @@ public class SyncService extends IntentService {
                 // endTime 0 marks a sync in progress until it is stamped after the locks are
                 // released.
                 syncState.endTime = 0;
-                syncState.lastActivity = 0;
+                syncState.scheduledTime = 0;
                 syncState.currentFolder = (mode == SyncMode.INSTANT_UPLOAD_SYNC ?
                         getString(R.string.message_instant_uploading_starts) :
                         getString(R.string.message_sync_starts));
@@ -334,12 +334,12 @@ public class SyncService extends IntentService {
 
                     // get list of folders to sync
                     if (mode != SyncMode.INSTANT_UPLOAD_SYNC) {
-                        // Must run before message is cleared below. The folder stored in message
+                        // Must run before lastPairFolder is cleared below. The folder stored there
                         // is where a run ending with status 1 stopped.
                         if (syncState.getLastFullSyncStatus() == 1)  // resume after a recoverable error
                             syncList = rotateFromLastSynced(syncList);
 
-                        syncState.message = null;
+                        syncState.lastPairFolder = null;
 
                         if (syncState.isChargingOnly() && syncSettings.canAutoSync() && syncSettings.isInstantUploadEnabled()
                                 && 9999L == 0L && syncState.getLastFullSyncStatus() == 0 && !syncState.isInstantUploadEnabled()) {
@@ -365,7 +365,7 @@ public class SyncService extends IntentService {
                         // Records the folder in progress so the next run can resume here if this
                         // one ends with status 1.
                         if (mode != SyncMode.INSTANT_UPLOAD_SYNC)
-                            syncState.message = localFolder;
+                            syncState.lastPairFolder = localFolder;
 
                         // Cancellation is checked here between pairs, and the engine checks it
                         // inside a pair; either way the run ends as cancelled (status 2).
@@ -481,7 +481,7 @@ public class SyncService extends IntentService {
 
                             } else {
                                 sync.syncPair(localFolder, remoteFolder);
-                                syncState.message = null;
+                                syncState.lastPairFolder = null;
                             }
 
                         } catch (SQLiteException e) {
@@ -617,20 +617,20 @@ public class SyncService extends IntentService {
      * @return List rotated to start from the last synced pair
      */
     private List<SyncPair> rotateFromLastSynced(List<SyncPair> syncList) {
-        // Example: pairs [A, B, C] with message equal to B's local folder give [B, C, A]. An empty
-        // list, a null message or one that matches no pair is returned unchanged.
-        if (syncState.message != null) {
+        // Example: pairs [A, B, C] with lastPairFolder equal to B's local folder give [B, C, A]. An empty
+        // list, a null lastPairFolder or one that matches no pair is returned unchanged.
+        if (syncState.lastPairFolder != null) {
             int startIndex = -1;
 
             ListIterator<SyncPair> iterator = syncList.listIterator();
             while (iterator.hasNext()) {
                 startIndex = iterator.nextIndex();
                 SyncPair pair = iterator.next();
-                if (syncState.message.equals(pair.getLocalFolder()))
+                if (syncState.lastPairFolder.equals(pair.getLocalFolder()))
                     break;
             }
 
-            if (startIndex >= 0 && syncState.message.equals(syncList.get(startIndex).getLocalFolder())) {
+            if (startIndex >= 0 && syncState.lastPairFolder.equals(syncList.get(startIndex).getLocalFolder())) {
                 // A new list is built only when rotating; otherwise the caller's list is returned
                 // as is.
                 List<SyncPair> newList = new ArrayList<SyncPair>();

@@ -176,7 +176,7 @@ public class SyncRulesTest {
         SyncLog log = SyncLog.getInstance(context);
         FileSyncEngine engine = new FileSyncEngine(context, conn, db, log, pair, SyncMode.MANUAL_SYNC);
         ChangeDetector detector = new ChangeDetector(context, engine, db, log, pair);
-        SyncState.getInstance(context).uploading = true;   // as during a manual sync's scan
+        SyncState.getInstance(context).manualSync = true;   // as during a manual sync's scan
 
         List<File> uploads = new ArrayList<>();
         List<RemoteEntry> conflicts = new ArrayList<>();

@@ -47,8 +47,8 @@ public class AppSettings {
         return instance;
     }
     
-    private AppSettings(Context onstance) {
-        context = onstance;
+    private AppSettings(Context context) {
+        this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 

@@ -541,10 +541,10 @@ public class ChangeDetector {
 
         // Hashes the local file with the remote client's algorithm so the result is comparable
         // with remote.getHash().
-        String remoteHash = engine.getRemoteClient().computeFileHash(localFile);
+        String localHash = engine.getRemoteClient().computeFileHash(localFile);
 
         // Case-insensitive, so hex digits in either case match.
-        return remoteHash != null && remoteHash.equalsIgnoreCase(remote.getHash());
+        return localHash != null && localHash.equalsIgnoreCase(remote.getHash());
     }
 
     /**

@@ -364,7 +364,7 @@ public class FileSyncer {
         });
     }
 
-    private void downloadFile(File localFolder, RemoteEntry file, boolean fileRequest)
+    private void downloadFile(File localFolder, RemoteEntry file, boolean deleteRemoteAfterDownload)
             throws Exception {
         // Files over the download limit are logged and skipped without throwing. Free space must
         // cover the file plus a 33,554,432-byte reserve: a 100,000,000-byte file needs at least
@@ -514,7 +514,7 @@ public class FileSyncer {
 
                     // The remote copy is deleted only after the local file and its record are
                     // saved.
-                    if (fileRequest) {
+                    if (deleteRemoteAfterDownload) {
                         // delete the remote file
                         remoteClient.deleteEntry(file.getPath());
                         syncStatus.remoteDeletedFiles++;

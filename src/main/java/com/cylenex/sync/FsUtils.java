@@ -249,7 +249,7 @@ public class FsUtils {
     public static OutputStream openDocumentOutputStream(Context context, File file) throws LocalFolderException, IOException {
         try {
             SdCardFile sdFile = new SdCardFile(context, file);
-            return sdFile.openOutputStream2();
+            return sdFile.openOutputStream();
         } catch (SecurityException e) {
             throw new IOException("Can't open DocumentFile for write " + file.getPath(), e);
         }
@@ -272,7 +272,7 @@ public class FsUtils {
             if (FsUtils.isUnderSdCardRoot(context, file)) {
                 SdCardFile sdFile = new SdCardFile(context, file);
                 try {
-                    OutputStream os = sdFile.openOutputStream2();
+                    OutputStream os = sdFile.openOutputStream();
                     os.close();
                 } catch (SecurityException e1) {
                     throw new IOException("Can't open DocumentFile for write " + file.getPath(), e1);

@@ -102,7 +102,7 @@ class SdCardFile {
 	 * An existing file is opened in place and a missing one is created. A missing parent whose
 	 * name ends in a dot raises LocalFolderException; any other missing parent raises IOException.
 	 */
-	OutputStream openOutputStream2() throws LocalFolderException, IOException {
+	OutputStream openOutputStream() throws LocalFolderException, IOException {
 		if(localFile.exists() && localFile.isDirectory()) throw new IOException("File exists and is a directory.");
 		DocumentFile parent = findDocumentFile(localFile.getParentFile());
 		if(parent == null) 

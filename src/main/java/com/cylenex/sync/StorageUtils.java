@@ -88,9 +88,9 @@ public class StorageUtils {
      */
     public static File getExternalFilesDir(Context context) {
         File externalStorage = Environment.getExternalStorageDirectory();
-        File tmpDbx = new File(externalStorage, getPackagePath(context) + "/files");
-        tmpDbx.mkdirs();
-        return tmpDbx;
+        File filesDir = new File(externalStorage, getPackagePath(context) + "/files");
+        filesDir.mkdirs();
+        return filesDir;
     }
 
     public static String getTmpPath(Context context) {

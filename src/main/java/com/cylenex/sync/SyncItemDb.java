@@ -377,7 +377,7 @@ public class SyncItemDb {
 	}
 	
 	/**
-	 * kind 0 marks an item not yet stored, which is inserted; any other kind is the _id of the row
+	 * rowId 0 marks an item not yet stored, which is inserted; any other rowId is the _id of the row
 	 * to update. The new row's _id is not written back into item.
 	 */
 	void saveItem(SyncRecord item) {
@@ -401,16 +401,16 @@ public class SyncItemDb {
 
 		values.put("syncTime", item.lastSyncTime);
 		
-		if (item.kind == 0) {
+		if (item.rowId == 0) {
 			db.insert("SyncItems", null, values);
 		} else {
-			values.put("_id", item.kind);
-			db.update("SyncItems", values, "_id=" + item.kind, null);
+			values.put("_id", item.rowId);
+			db.update("SyncItems", values, "_id=" + item.rowId, null);
 		}
 	}
 	
 	void deleteItem(SyncRecord item) {
-		db.delete("SyncItems", "_id=" + item.kind, null);
+		db.delete("SyncItems", "_id=" + item.rowId, null);
 	}
 	
 	/**
@@ -465,7 +465,7 @@ public class SyncItemDb {
 	private SyncRecord readItem(Cursor cur) {
 		SyncRecord item = new SyncRecord();
 		
-		item.kind = cur.getInt(0);
+		item.rowId = cur.getInt(0);
 		item.localParent = cur.getString(1);
 		item.localName = cur.getString(2);
 		item.localModified = cur.getLong(3);

@@ -12,7 +12,7 @@ import java.util.Date;
  */
 class SyncRecord {
 
-    int kind;
+    int rowId;
     String localParent;
     String localName;
     boolean localIsDirectory;

@@ -27,7 +27,7 @@ public class App extends Application {
     private static Tracker tracker;
 
     private long startTime;
-    private long lastSyncTime;
+    private long lastActiveTime;
 
     @Override
     public void onCreate() {
@@ -69,11 +69,11 @@ public class App extends Application {
     /**
      * The time the passcode timeout counts from.
      */
-    public long getLastSyncTime() {
-        return lastSyncTime;
+    public long getLastActiveTime() {
+        return lastActiveTime;
     }
 
-    public void setLastSyncTime(long lastSyncTime) {
-        this.lastSyncTime = lastSyncTime;
+    public void setLastActiveTime(long lastActiveTime) {
+        this.lastActiveTime = lastActiveTime;
     }
 }

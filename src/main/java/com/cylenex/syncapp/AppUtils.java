@@ -204,7 +204,7 @@ public class AppUtils extends StorageUtils {
         App app = (App)activity.getApplication();
         // This is the time the timeout counts from. A failed check sets it to -1, so the next call
         // prompts again for any timeout below the current epoch milliseconds.
-        long lastAppPauseTime = app.getLastSyncTime();
+        long lastAppPauseTime = app.getLastActiveTime();
 
         if (System.currentTimeMillis() >= lastAppPauseTime + as.getPasscodeTimeout()) {
             PasscodeCallback pcb = new PasscodeCheckCallback(as, app, activity);

@@ -25,7 +25,7 @@ final class PasscodeCheckCallback implements PasscodeCallback {
     public void onPasscodeEntered(String passcode) {
         if (passcode == null || !syncSettings.checkPasscode(passcode)) {
             // Forces the prompt to appear again on the next check.
-            app.setLastSyncTime(-1);
+            app.setLastActiveTime(-1);
 
             if (passcode == null) {
                 activity.finish();

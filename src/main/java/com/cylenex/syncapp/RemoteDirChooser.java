@@ -81,7 +81,7 @@ public class RemoteDirChooser extends DirChooser {
                     SyncState syncState = SyncState.getInstance(RemoteDirChooser.this);
                     // The charging-only setting is switched off for the listing and restored in
                     // finally, even when the listing fails.
-                    boolean storageOK = syncState.isChargingOnly();
+                    boolean wasChargingOnly = syncState.isChargingOnly();
                     syncState.setChargingOnly(false);
 
                     List<String> list = new ArrayList<String>();
@@ -111,7 +111,7 @@ public class RemoteDirChooser extends DirChooser {
                         AppLog.error("Exception", e);
                         list = null;
                     } finally {
-                        syncState.setChargingOnly(storageOK);
+                        syncState.setChargingOnly(wasChargingOnly);
                     }
 
                     return list;

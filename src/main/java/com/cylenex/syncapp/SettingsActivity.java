@@ -147,8 +147,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
             }
         });
 
-        Preference altAppPref = root.findPreference("PREF_TRANSLATE");
-        altAppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference translatePref = root.findPreference("PREF_TRANSLATE");
+        translatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 openTranslation();
                 return true;
@@ -269,7 +269,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         AppUtils.requirePasscode(this);
 
         App app = (App) getApplication();
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
 
         super.onResume();
 
@@ -348,8 +348,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
     protected void onPause() {
         super.onPause();
         App app = (App) getApplication();
-        if (app.getLastSyncTime() > 0) {
-            app.setLastSyncTime(System.currentTimeMillis());
+        if (app.getLastActiveTime() > 0) {
+            app.setLastActiveTime(System.currentTimeMillis());
         }
 
         prefs.unregisterOnSharedPreferenceChangeListener(this);

@@ -163,9 +163,9 @@ public class SettingsSupportActivity extends BasePreferenceActivity
     @Override
     protected void onResume() {
         // The passcode check runs before anything else on resume. The current time is then stored
-        // through setLastSyncTime.
+        // through setLastActiveTime.
         AppUtils.requirePasscode(this);
-        ((App)getApplication()).setLastSyncTime(System.currentTimeMillis());
+        ((App)getApplication()).setLastActiveTime(System.currentTimeMillis());
         super.onResume();
 
         // The listener is registered only between onResume and onPause, so preference changes made
@@ -182,8 +182,8 @@ public class SettingsSupportActivity extends BasePreferenceActivity
 
         App app = (App)getApplication();
         // A zero value stays zero. Only a time that was already set is moved forward to now.
-        if (app.getLastSyncTime() > 0)
-            app.setLastSyncTime(System.currentTimeMillis());
+        if (app.getLastActiveTime() > 0)
+            app.setLastActiveTime(System.currentTimeMillis());
 
         PreferenceManager.getDefaultSharedPreferences(this).
                 unregisterOnSharedPreferenceChangeListener(this);

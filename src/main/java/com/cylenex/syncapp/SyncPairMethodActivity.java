@@ -55,11 +55,11 @@ public class SyncPairMethodActivity extends UsageTrackingActivity {
         methodSpinner.setAdapter(adapter);
         // A missing extra falls back to 0 or 10 depending on writability. The code is turned into
         // a spinner position with the same flag.
-        int selectedMethod = SyncMethods.codeToIndex(intent.getIntExtra("syncMethod", writable ? 0 : 10), writable);
-        methodSpinner.setSelection(selectedMethod);
+        int selectedPosition = SyncMethods.codeToIndex(intent.getIntExtra("syncMethod", writable ? 0 : 10), writable);
+        methodSpinner.setSelection(selectedPosition);
         // The initial explanation is set explicitly. The listener is attached only after
         // setSelection.
-        showExplanation(selectedMethod);
+        showExplanation(selectedPosition);
         methodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -235,8 +235,8 @@ public class SyncService extends IntentService {
                     syncState.reset();
                 }
 
-                SyncNotifier syncNotification = new SyncNotifier(this);
-                Notification notification = syncNotification.buildSyncNotification();
+                SyncNotifier syncNotifier = new SyncNotifier(this);
+                Notification notification = syncNotifier.buildSyncNotification();
                 // Foreground only when a notification could be built. Id 100 is separate from the
                 // 300 and 301 used by showNotification.
                 if (notification != null)
@@ -308,17 +308,17 @@ public class SyncService extends IntentService {
                     // The first log argument differs by mode: 40 for auto and other modes, 50
                     // manual, 70 instant upload. The closing entry below uses 80, 90, 100 or 105
                     // by status.
-                    int percentComplete = 40;
+                    int logType = 40;
                     switch (mode) {
                         case MANUAL_SYNC:
-                            percentComplete = 50;
+                            logType = 50;
                             break;
                         case INSTANT_UPLOAD_SYNC:
-                            percentComplete = 70;
+                            logType = 70;
                             break;
                         default:  break;
                     }
-                    syncLog.log(percentComplete, null, null, -1, null);
+                    syncLog.log(logType, null, null, -1, null);
 
                     List<SyncPair> syncList = syncSettings.getSyncedFolders();
 
@@ -568,18 +568,18 @@ public class SyncService extends IntentService {
                 syncState.notifyStateChanged();
                 syncState.save();
 
-                syncNotification.onSyncFinished();
+                syncNotifier.onSyncFinished();
 
                 // syncLog is null when the run failed before SyncLog.getInstance.
                 if (syncLog != null) {
-                    int percentComplete = 100;
+                    int logType = 100;
                     switch (status) {
-                        case 0:  percentComplete = 80; break;
-                        case 2:  percentComplete = 90; break;
-                        case 3:  percentComplete = 105; break;
-                        default: percentComplete = 100; break;
+                        case 0:  logType = 80; break;
+                        case 2:  logType = 90; break;
+                        case 3:  logType = 105; break;
+                        default: logType = 100; break;
                     }
-                    syncLog.log(percentComplete, null, null, -1, statusMessage);
+                    syncLog.log(logType, null, null, -1, statusMessage);
                 }
 
                 // result is true even with status 1, when some folders were skipped.

@@ -23,9 +23,9 @@ public class TranslationActivity extends UsageTrackingActivity {
 
         final TextView textView = (TextView) findViewById(R.id.textbox);
         String html = getString(R.string.html_translation);
-        String changelog = readRawResource(this, R.raw.translators);
+        String translators = readRawResource(this, R.raw.translators);
 
-        html += changelog;
+        html += translators;
 
         textView.setText(Html.fromHtml(html));
         // Needed so links inside the HTML respond to taps.

@@ -7,7 +7,7 @@ public class UsageTrackingActivity extends BaseActivity {
         AppUtils.requirePasscode(this);
 
         App app = (App) getApplication();
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
         super.onResume();
     }
 
@@ -16,8 +16,8 @@ public class UsageTrackingActivity extends BaseActivity {
         super.onPause();
 
         App app = (App) getApplication();
-        if (app.getLastSyncTime() > 0) {
-            app.setLastSyncTime(System.currentTimeMillis());
+        if (app.getLastActiveTime() > 0) {
+            app.setLastActiveTime(System.currentTimeMillis());
         }
     }
 }

@@ -49,7 +49,7 @@ public class FsUtils {
     }
 
     public static boolean hasExtSdCard() {
-        if (Build.VERSION.SDK_INT < 19 || Build.VERSION.SDK_INT > 20) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) return false;
 
         for (String path : sdCardPaths) {
             File dir = new File(path);
@@ -62,7 +62,7 @@ public class FsUtils {
      * Case-insensitive substring match anywhere in the path, so /data/ext_sd_old also matches.
      */
     public static boolean isOnExtSdCard(File file) {
-        if (Build.VERSION.SDK_INT < 19 || Build.VERSION.SDK_INT > 20) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) return false;
 
         for (String sdCardName : sdCardNames) {
             String path = sdCardName.toLowerCase(Locale.getDefault());
@@ -76,7 +76,7 @@ public class FsUtils {
      * From API level 21 the card root comes from getSdCardRoot. The prefix test ignores case.
      */
     public static boolean isUnderSdCardRoot(Context context, File file) {
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         String sdCardRoot = getSdCardRoot(context);
         if (sdCardRoot == null) return false;
 
@@ -112,7 +112,7 @@ public class FsUtils {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String findSdCardRoot(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
         File[] mediaDirs = context.getExternalMediaDirs();
         for (File dir : mediaDirs) {
             AppLog.info("mediaDir: '{}'", dir == null ? "null" : dir.getPath());
@@ -132,7 +132,7 @@ public class FsUtils {
      * @return null or the SD card root folder (e.g., /storage/XXXX-XXXX); always null below SDK 21
      */
     public static String getSdCardRoot(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return null;
         // Only a found root is cached, so a failed lookup is repeated on each call. A found root
         // is kept for the life of the process.
         if (cachedSdCardRoot != null) return cachedSdCardRoot;

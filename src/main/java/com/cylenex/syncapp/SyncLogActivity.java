@@ -2,6 +2,7 @@ package com.cylenex.syncapp;
 
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -79,22 +80,22 @@ public class SyncLogActivity extends BaseActivity {
         // getColor indices 0 to 15 follow the order of R.styleable.SyncLogItem, so reordering
         // that array shifts every color. Text colors default to black and the rest to white.
         TypedArray styledAttributes = obtainStyledAttributes(R.styleable.SyncLogItem);
-        dateColor = styledAttributes.getColor(0, 0xFF000000);
-        accentTextColor = styledAttributes.getColor(1, 0xFF000000);
-        defaultTypeColor = styledAttributes.getColor(2, 0xFF000000);
-        textColor = styledAttributes.getColor(3, 0xFF000000);
-        leftArrowColor = styledAttributes.getColor(4, 0xFFFFFFFF);
-        warningColor = styledAttributes.getColor(5, 0xFFFFFFFF);
-        errorColor = styledAttributes.getColor(6, 0xFFFFFFFF);
-        accentBackgroundColor = styledAttributes.getColor(7, 0xFFFFFFFF);
-        exclusionColor = styledAttributes.getColor(8, 0xFFFFFFFF);
-        highlightColor = styledAttributes.getColor(9, 0xFFFFFFFF);
-        backgroundColor = styledAttributes.getColor(10, 0xFFFFFFFF);
-        dividerColor = styledAttributes.getColor(11, 0xFFFFFFFF);
-        hintColor = styledAttributes.getColor(12, 0xFFFFFFFF);
-        rightArrowColor = styledAttributes.getColor(13, 0xFF000000);
-        warningBackgroundColor = styledAttributes.getColor(14, 0xFFFFFFFF);
-        errorBackgroundColor = styledAttributes.getColor(15, 0xFFFFFFFF);
+        dateColor = styledAttributes.getColor(0, Color.BLACK);
+        accentTextColor = styledAttributes.getColor(1, Color.BLACK);
+        defaultTypeColor = styledAttributes.getColor(2, Color.BLACK);
+        textColor = styledAttributes.getColor(3, Color.BLACK);
+        leftArrowColor = styledAttributes.getColor(4, Color.WHITE);
+        warningColor = styledAttributes.getColor(5, Color.WHITE);
+        errorColor = styledAttributes.getColor(6, Color.WHITE);
+        accentBackgroundColor = styledAttributes.getColor(7, Color.WHITE);
+        exclusionColor = styledAttributes.getColor(8, Color.WHITE);
+        highlightColor = styledAttributes.getColor(9, Color.WHITE);
+        backgroundColor = styledAttributes.getColor(10, Color.WHITE);
+        dividerColor = styledAttributes.getColor(11, Color.WHITE);
+        hintColor = styledAttributes.getColor(12, Color.WHITE);
+        rightArrowColor = styledAttributes.getColor(13, Color.BLACK);
+        warningBackgroundColor = styledAttributes.getColor(14, Color.WHITE);
+        errorBackgroundColor = styledAttributes.getColor(15, Color.WHITE);
         // After recycle the TypedArray must not be read again.
         styledAttributes.recycle();
     }

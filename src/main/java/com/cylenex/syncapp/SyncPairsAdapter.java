@@ -28,7 +28,7 @@ class SyncPairsAdapter extends ArrayAdapter<SyncPair> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.syncpair_details, null);
 
         SyncPair pair = pairs.get(position);

@@ -52,7 +52,7 @@ public class BaseFileObserver extends FileObserver {
         stack.push(rootPath);
 
         while(!stack.isEmpty()) {
-            String parent = String.valueOf(stack.pop());
+            String parent = stack.pop();
             observers.add(new DirectoryObserver(this, parent, mask));
             File path = new File(parent);
             File[] files;

@@ -419,8 +419,7 @@ public class FileSyncer {
                     tempFile = new File(StorageUtils.getTmpDir(appContext), tempFileName);
                 } else {
                     // temp file next to the target, so it can be renamed into place
-                    File syncFile = localFile;
-                    tempFile = new File(syncFile.getParentFile(), ".#" + tempFileName);
+                    tempFile = new File(localFile.getParentFile(), ".#" + tempFileName);
                 }
                 if (remoteClient.downloadFile(file.getPath(), tempFile, file.getSize(), file.getRevision()) != null) {
                     // cloud download completed

@@ -60,7 +60,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         for (FileWatcher watcher : getWatchers()) {
             watcher.stopWatching();
         }
-        setWatchers((List<FileWatcher>) null);
+        setWatchers(null);
         setRunning(false);
         super.onDestroy();
     }
@@ -237,7 +237,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         }
 
         if (!run || destroyed) {
-            setWatchers((List<FileWatcher>) null);
+            setWatchers(null);
             syncState.setInstantUploadEnabled(false);
             return;
         }

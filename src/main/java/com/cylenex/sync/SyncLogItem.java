@@ -142,8 +142,7 @@ public class SyncLogItem {
 		// Built per call because SimpleDateFormat instances are not thread-safe. Locale.US keeps
 		// the digits ASCII, and the time is shown in the device's default time zone.
 		SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		Date timestamp = new Date(this.timestamp);
-		return timestampFormat.format(timestamp);
+		return timestampFormat.format(new Date(this.timestamp));
 	}
 	
 	@Override

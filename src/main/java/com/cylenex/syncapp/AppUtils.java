@@ -51,7 +51,7 @@ import java.util.TreeSet;
 public class AppUtils extends StorageUtils {
 
     public static void logEvent(Context context, String eventName) {
-        logEvent(context, eventName, (Map<String, String>)null);
+        logEvent(context, eventName, null);
     }
 
     /**
@@ -127,7 +127,7 @@ public class AppUtils extends StorageUtils {
         // fall back to English for unsupported languages
         if (!isLanguageSupported(context, conf.locale)) {
             // Also applies when the system default itself is unsupported.
-            conf.locale = new Locale("en");
+            conf.locale = Locale.ENGLISH;
         }
 
         res.updateConfiguration(conf, null);
@@ -138,9 +138,7 @@ public class AppUtils extends StorageUtils {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // With no saved choice: "" (system default) if the device locale is supported, otherwise
         // "en".
-        String currLngName = sharedPrefs.getString("PREF_LANGUAGE", supported ? "" : "en");
-
-        return currLngName;
+        return sharedPrefs.getString("PREF_LANGUAGE", supported ? "" : "en");
     }
 
     static void showRestartPrompt(Context context) {

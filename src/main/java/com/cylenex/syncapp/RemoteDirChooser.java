@@ -14,9 +14,7 @@ import cloud.sync.common.ConnectionException;
 import cloud.sync.common.RemoteEntry;
 
 import com.cylenex.onesync.R;
-import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.SyncState;
-import com.cylenex.sync.Theme;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,9 +43,6 @@ public class RemoteDirChooser extends DirChooser {
 
         TextView textView = (TextView) findViewById(R.id.dirChooserCurrentDir);
 
-        boolean isLightTheme = (AppSettings.getInstance(this).getUiTheme() == Theme.LIGHT_THEME);
-        if (isLightTheme) {
-        }
         Configuration configuration = getResources().getConfiguration();
         Locale locale = configuration.locale;
         // A null locale falls back to "", which puts the icon on the left.

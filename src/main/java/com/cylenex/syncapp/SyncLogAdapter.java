@@ -198,7 +198,6 @@ class SyncLogAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(R.layout.synclog_item, parent, false);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.synclog_item, parent, false);
     }
 }

@@ -367,12 +367,11 @@ public class GlobMatcher {
         // share name. For example, "//srv/share/x" gives root "//srv/share/" and rest "x". If that
         // separator is absent, the whole path is the root and the rest is empty.
         if (pathNorm.length() > 1 && pathNorm.charAt(1) == File.separatorChar) {
-                String pathTop = pathNorm;
-                int idx = pathTop.indexOf(sep, pathTop.indexOf(sep, 2) + 1);
+                int idx = pathNorm.indexOf(sep, pathNorm.indexOf(sep, 2) + 1);
                 if (idx > 2) {
-                    root = pathTop.substring(0, idx + 1);
+                    root = pathNorm.substring(0, idx + 1);
                 } else {
-                    root = pathTop; 
+                    root = pathNorm;
                 }
                 rest = pathNorm.substring(root.length());
             } else {

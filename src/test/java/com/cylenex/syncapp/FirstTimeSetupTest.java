@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: first-time setup from the launcher to the main screen. */
+/** First-time setup from the launcher to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeSetupTest {
     private final PausedExecutorService background = new PausedExecutorService();

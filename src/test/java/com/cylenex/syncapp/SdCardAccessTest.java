@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-/** Job 13: the SD card access screen. */
+/** The SD card access screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardAccessTest {
     private static final String AUTHORITY = "com.android.externalstorage.documents";

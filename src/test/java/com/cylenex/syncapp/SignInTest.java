@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collections;
 
-/** Job 2: signing in fetches the account; Settings' unlink signs out. */
+/** Signing in fetches the account; Settings' unlink signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final PausedExecutorService background = new PausedExecutorService();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the launcher sends each kind of user to the right screen. */
+/** The launcher sends each kind of user to the right screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

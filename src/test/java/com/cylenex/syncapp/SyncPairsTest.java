@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the sync pairs screen. */
+/** The sync pairs screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPairsTest {
     private final PausedExecutorService background = new PausedExecutorService();

@@ -78,22 +78,22 @@ public class AppSettings {
     public List<SyncPair> getSyncedFolders() {
         int prefVersion = prefs.getInt("PREF_PREF_VERSION", 0);
         List<SyncPair> result = new ArrayList<SyncPair>();
-        String json = prefs.getString("PREF_SYNCED_FOLDERS", null);
-        if (json != null) {
-            String[] recordString = json.split("\n\n");
-            for (String record : recordString) {
-                String[] fieldString = record.split("\n");
-                if (fieldString.length == 3 || fieldString.length == 4) {
-                    String localPath = fieldString[0];
+        String stored = prefs.getString("PREF_SYNCED_FOLDERS", null);
+        if (stored != null) {
+            String[] records = stored.split("\n\n");
+            for (String record : records) {
+                String[] fields = record.split("\n");
+                if (fields.length == 3 || fields.length == 4) {
+                    String localPath = fields[0];
                     // Below preference version 46, local paths were stored relative to external
                     // storage, so the storage root is prepended here.
                     if (prefVersion < 46) {
                         localPath = Environment.getExternalStorageDirectory().getPath() + localPath;
                     }
                     int syncMethod = 0;
-                    boolean isEnabled = fieldString[2].trim().equals("enabled");
-                    if (fieldString.length == 4) {
-                        String syncMethodString = fieldString[3].trim();
+                    boolean isEnabled = fields[2].trim().equals("enabled");
+                    if (fields.length == 4) {
+                        String syncMethodString = fields[3].trim();
                         try {
                             syncMethod = Integer.valueOf(syncMethodString);
                         } catch (NumberFormatException ex) {
@@ -102,7 +102,7 @@ public class AppSettings {
                             isEnabled = false;
                         }
                     }
-                    result.add(new SyncPair(this, localPath, fieldString[1], isEnabled, syncMethod));
+                    result.add(new SyncPair(this, localPath, fields[1], isEnabled, syncMethod));
                 }
             }
         }
@@ -179,12 +179,12 @@ public class AppSettings {
     private Map<String, String> getSdCardAccessMap() {
         Map<String, String> result = new HashMap<String, String>();
         // An unset preference yields one empty record, which the length check skips.
-        String json = prefs.getString("PREF_SD_CARD_ACCESS", "");
-        String[] recordString = json.split("\n\n");
-        for (String record : recordString) {
-            String[] fieldString = record.split("\n");
-            if (fieldString.length == 2) {
-                result.put(fieldString[0].trim(), fieldString[1].trim());
+        String stored = prefs.getString("PREF_SD_CARD_ACCESS", "");
+        String[] records = stored.split("\n\n");
+        for (String record : records) {
+            String[] fields = record.split("\n");
+            if (fields.length == 2) {
+                result.put(fields[0].trim(), fields[1].trim());
             }
         }
         return result;

@@ -33,17 +33,17 @@ public class FsUtils {
         if (!dir.isDirectory() || !dir.canWrite()) return false;
 
         // Create a test file for testing file creation.
-        File testDir = new File(dir, ".#ttxwritetest.tst");
+        File testFile = new File(dir, ".#ttxwritetest.tst");
         try {
-            if (testDir.exists()) {
-                if (testDir.delete()) return false;
+            if (testFile.exists()) {
+                if (testFile.delete()) return false;
             } else {
-                if (testDir.createNewFile()) return false;
+                if (testFile.createNewFile()) return false;
             }
         } catch (IOException e) {
             return true;
         } finally {
-            if (testDir.exists()) testDir.delete();
+            if (testFile.exists()) testFile.delete();
         }
         return true;
     }
@@ -90,17 +90,17 @@ public class FsUtils {
         if (!dir.isDirectory() || !dir.canWrite()) return false;
 
         // Create a test file for testing file creation.
-        File testDir = new File(dir, ".#ttxwritetest.tst");
+        File testFile = new File(dir, ".#ttxwritetest.tst");
         try {
-            if (testDir.exists()) {
-                if (testDir.delete()) return false;
+            if (testFile.exists()) {
+                if (testFile.delete()) return false;
             } else {
-                if (testDir.createNewFile()) return false;
+                if (testFile.createNewFile()) return false;
             }
         } catch (IOException e) {
             return true;
         } finally {
-            if (testDir.exists()) testDir.delete();
+            if (testFile.exists()) testFile.delete();
         }
         return true;
     }
@@ -179,8 +179,8 @@ public class FsUtils {
      */
     public static boolean testWriteAccess(Context context, File location) {
         if (!location.isDirectory() || !location.canWrite()) return false;
-        File tfile = new File(location, ".#ttxwritetest.tst");
-        return createTestFileThenDelete(context, tfile);
+        File testFile = new File(location, ".#ttxwritetest.tst");
+        return createTestFileThenDelete(context, testFile);
     }
 
     /**

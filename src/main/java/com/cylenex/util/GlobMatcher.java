@@ -71,7 +71,7 @@ public class GlobMatcher {
         while (p1 != pm && p2 <= pn) {
             // look for the next occurrence of "**" in pattern
             int longestSubPatternLength = -1;   // match substring between "**" in glob
-            int shiftedTes = -1;
+            int shiftedTestsIdx = -1;
             // At this point both globSegments[p1] and globSegments[pm] are "**".
             int anchorStart = p1 + 1;
             int anchor = -1;
@@ -101,16 +101,16 @@ public class GlobMatcher {
                 if (found) {
                     // The leftmost fit is enough, because later runs can still be placed anywhere
                     // to its right.
-                    shiftedTes = p2 + shift;
+                    shiftedTestsIdx = p2 + shift;
                     break;
                 }
             }
-            if (shiftedTes == -1) {
+            if (shiftedTestsIdx == -1) {
                 return false;
             } else {
                 // The closing "**" becomes the opening one of the next run.
                 p1 = anchor;
-                p2 = shiftedTes + longestSubPatternLength;
+                p2 = shiftedTestsIdx + longestSubPatternLength;
             }
         }
         // the str has been exhausted. all remaining segments in the glob must be "**"
@@ -129,10 +129,10 @@ public class GlobMatcher {
      */
     public static boolean matchSegment(String glob, String str, boolean caseSensitive) {
         char[] pat = glob.toCharArray();
-        int _patLen = pat.length - 1;
+        int patEnd = pat.length - 1;
         int p = 0;
         char[] t = str.toCharArray();
-        int _tsLen = t.length - 1;
+        int strEnd = t.length - 1;
         int s = 0;
         boolean noWildCard = true;
         for (int i = 0; i < pat.length; i++) {
@@ -144,8 +144,8 @@ public class GlobMatcher {
         // Without '*' the lengths must be equal and each character must match, with '?' matching
         // any character.
         if (noWildCard) {
-            if (_patLen == _tsLen) {
-                for (int idx = 0; idx <= _patLen; idx++) {
+            if (patEnd == strEnd) {
+                for (int idx = 0; idx <= patEnd; idx++) {
                     char patCh = pat[idx];
                     if (patCh == '?') {
                         continue;
@@ -159,13 +159,13 @@ public class GlobMatcher {
             return false;
         }
         // A one-character pattern containing '*' is "*", which matches anything, including "".
-        if (_patLen == 0) {
+        if (patEnd == 0) {
             return true;
         }
         // match substring before the first '*' from the front
         while (true) {
             char patCh = pat[p];
-            if (patCh == '*' || s > _tsLen) {
+            if (patCh == '*' || s > strEnd) {
                 break;
             }
             if (patCh != '?') {
@@ -178,34 +178,34 @@ public class GlobMatcher {
         }
         // The string is used up, so the rest of the pattern may only be '*'. For example, "ab*"
         // matches "ab".
-        if (s > _tsLen) {
-            return isAllStars(pat, p, _patLen);
+        if (s > strEnd) {
+            return isAllStars(pat, p, patEnd);
         }
         // match substring after the last '*' from the end
         while (true) {
-            char patCh = pat[_patLen];
-            if (patCh == '*' || s > _tsLen) {
+            char patCh = pat[patEnd];
+            if (patCh == '*' || s > strEnd) {
                 break;
             }
             if (patCh != '?') {
-                if (charMisMatch(caseSensitive, patCh, t[_tsLen])) {
+                if (charMisMatch(caseSensitive, patCh, t[strEnd])) {
                     return false;
                 }
             }
-            _patLen--;
-            _tsLen--;
+            patEnd--;
+            strEnd--;
         }
         // The prefix and suffix have covered the string, so only '*' may remain between them.
-        if (s > _tsLen) {
-            return isAllStars(pat, p, _patLen);
+        if (s > strEnd) {
+            return isAllStars(pat, p, patEnd);
         }
-        // we're here because pat[_patLen] == '*' so we must match pattern substring between pairs of '*'
-        while (p != _patLen && s <= _tsLen) {
+        // we're here because pat[patEnd] == '*' so we must match pattern substring between pairs of '*'
+        while (p != patEnd && s <= strEnd) {
             int longestSubPatternLength = -1;   // match substring between '*' characters in the pattern
             int shiftedTestsIdx = -1;
             int anchorStart = p + 1;
             int anchor = -1;
-            for (int i = anchorStart; i <= _patLen; i++) {
+            for (int i = anchorStart; i <= patEnd; i++) {
                 if (pat[i] == '*') {
                     anchor = i;
                     break;
@@ -221,7 +221,7 @@ public class GlobMatcher {
             longestSubPatternLength = anchor - p - 1;
             // subPattern: indexes in [p+1, anchor-1]
             //   subPatternLength: anchor-1 - (p+1) + 1 = anchor - p - 1
-            int tLen = _tsLen - s + 1;  
+            int tLen = strEnd - s + 1;  
             // try to match subPattern against substring in t starting
             //   at s, with increasing shifts
             for (int shift = 0; shift <= tLen - longestSubPatternLength; shift++) {
@@ -253,7 +253,7 @@ public class GlobMatcher {
                 s = shiftedTestsIdx + longestSubPatternLength;
             }
         }
-        return isAllStars(pat, p, _patLen);
+        return isAllStars(pat, p, patEnd);
     }
     
     // check that all characters in pattern between indices i and j (inclusive) are '*'

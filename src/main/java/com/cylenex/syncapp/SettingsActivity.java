@@ -207,8 +207,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         newLangKeys.addAll(langKeys);
         List<String> langEntries = new ArrayList<String>(newLangKeys.size());
         Pattern splitPattern = Pattern.compile("[-_]");
-        for (String locale : newLangKeys) {
-            String[] parts = splitPattern.split(locale);
+        for (String langKey : newLangKeys) {
+            String[] parts = splitPattern.split(langKey);
             String lang = parts[0];
             if (lang.equals(""))
                 langEntries.add(getString(R.string.language_system_default));
@@ -494,8 +494,8 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
         if (autoSyncEnabled) {
             boolean data3GEnabled = "any".equals(((ListPreference) autoSyncNetworksPref).getValue());
             roaming3gPref.setEnabled(data3GEnabled);
-            data3GEnabled = "any".equals(((ListPreference) powerSourcesPref).getValue());
-            batteryMinPref.setEnabled(data3GEnabled);
+            boolean anyPowerSource = "any".equals(((ListPreference) powerSourcesPref).getValue());
+            batteryMinPref.setEnabled(anyPowerSource);
         }
     }
 
